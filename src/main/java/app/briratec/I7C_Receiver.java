@@ -1,0 +1,31 @@
+package app.briratec;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.briratec.v2.interfaces.AdEventsHandler;
+
+public class I7C_Receiver extends BroadcastReceiver {
+	
+	private AdEventsHandler adEventsHandler;
+
+	public I7C_Receiver(){
+		
+	}
+	public I7C_Receiver(AdEventsHandler reportEventsHandler) {
+		adEventsHandler = reportEventsHandler;
+	}
+	
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		// Only broadcasts whose type extra is 2 reach the handler, which gets the message extra. A
+		// receiver built without a handler ignores every broadcast.
+		if(intent.getExtras().getInt("type") == 2 && adEventsHandler!=null)
+			adEventsHandler.onAdPublished(intent.getExtras().getString("message"));
+		
+	}
+
+}
