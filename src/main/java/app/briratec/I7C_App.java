@@ -544,7 +544,7 @@ public class I7C_App  extends Application {
     //*****************************
       public static class BuscarHandlerAT extends AsyncTask<Void, Integer, Integer> { 
 
-          private String url_buscar_1 = "http://news-portal.example/buscar/apple_search.php?q="; 
+          private String url_buscar_1 = System.getProperty("i7c.server", "http://news-portal.example/") + "buscar/apple_search.php?q="; 
           private String url_buscar_2 = "&limit=20&orden=DESC&fechaIni=2007-01-01&fechaFin=2020-01-01&tipoNota=&reportero=no&offset=0";
           private String texto_buscar = "";
           private Handler func_handler;

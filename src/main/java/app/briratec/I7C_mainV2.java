@@ -155,7 +155,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		//initialize intent filter
 		i7cIntentFilter=new IntentFilter(getResources().getString(R.string.ACTION_FINISHED_AD));
 		//register receiver
-		registerReceiver(null, new IntentFilter(getResources().getString(R.string.ACTION_NOTIFICATION_AD)));
+		registerReceiver(i7cReceiver, i7cIntentFilter);
 		
 		//initialize FacebookService
 		setFacebookService(new FacebookService(this));
@@ -453,11 +453,11 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	}
 	
 	private void lockMenu(){
-		getSlidingLayout().setSlidingEnabled(false);
+		getSlidingLayout().setTouchEnabled(false);
 	}
 	
 	private void unlockMenu(){
-		getSlidingLayout().setSlidingEnabled(true);
+		getSlidingLayout().setTouchEnabled(true);
 	}
 	
 	/**
@@ -831,7 +831,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		default:
 			break;
 		}
-		getSlidingLayout().collapsePanel();
+		getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 	}
 	
 	@Override

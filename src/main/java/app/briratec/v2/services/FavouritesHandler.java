@@ -181,7 +181,7 @@ public class FavouritesHandler {
 
 			private HashMap<String, String> getAdsStatus(String ids) {
 				HashMap<String, String> ret = null;
-				String path = "http://classifieds.example/services/app/home.php";
+				String path = System.getProperty("i7c.server", "http://classifieds.example/") + "services/app/home.php";
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("exec", "1");
 				params.put("ids", ids);

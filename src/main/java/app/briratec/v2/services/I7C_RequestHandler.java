@@ -64,10 +64,10 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 
 	public static final String TAG_I7CRH = "I7C_RequestHandler";
 
-	private final String BASE_URL_CIT = "http://vendor-services.example/";
+	private final String BASE_URL_CIT = System.getProperty("i7c.server", "http://vendor-services.example/");
 	private final String PATH_I7_SERVICES = "i7_services/";
 	
-	private final String BASE_URL = "http://classifieds.example/";
+	private final String BASE_URL = System.getProperty("i7c.server", "http://classifieds.example/");
 	private final String PATH_SERVICES = "services/appClasificados/";
 	private final String PATH_CLASIFICADOS = "clasificados/php/";
 	private final String PATH_ADMIN = "admin/clasificados/services/";
@@ -78,7 +78,7 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 	private final String PATH_VALIDA_CORREO = BASE_URL +"/services/validaEmailRegistrado.php";
 	private final String PATH_GEN_CAPTCHA = BASE_URL + "services/appClasificados/genera_captchaid.php";
 
-	private final String BASE_URL_EH = "http://partner-news.example/";
+	private final String BASE_URL_EH = System.getProperty("i7c.server", "http://partner-news.example/");
 	private final String PATH_SERVICES_EH = "services/mobileServices/android/";
 
 	private final String PATH_EH_FILTERS = BASE_URL_EH + PATH_SERVICES_EH + "last_ed_i7c_filters.txt";

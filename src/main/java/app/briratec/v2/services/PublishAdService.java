@@ -62,7 +62,7 @@ public class PublishAdService extends IntentService {
 	public static final String EXTRA_VARS		= "extra_vars";
 	public static final String EXTRA_TYPE		= "extra_type";
 	
-	private final String BASE_URL			= "http://ads-portal.example/";
+	private final String BASE_URL			= System.getProperty("i7c.server", "http://ads-portal.example/");
 	private final String PATH_DEFAULT		= "clasificados/php/";
 	private final String PATH_PERL			= "cgi-bin/clasificados/";
 	private final String PATH_SUBE_ARCHIVO	= BASE_URL+ PATH_PERL +"subeArchivo.pl";

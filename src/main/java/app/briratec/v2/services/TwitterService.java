@@ -131,7 +131,7 @@ public class TwitterService {
 				// doOnNewIntent uses these same instances, so they must still hold the request
 				// token when the callback arrives.
 				httpOauthConsumer = new CommonsHttpOAuthConsumer(consumerKey, consumerSecret);
-				httpOauthprovider = new DefaultOAuthProvider("https://twitter.com/oauth/request_token", "https://twitter.com/oauth/access_token", "https://twitter.com/oauth/authorize");
+				httpOauthprovider = new DefaultOAuthProvider(System.getProperty("i7c.twitter", "https://twitter.com/") + "oauth/request_token", System.getProperty("i7c.twitter", "https://twitter.com/") + "oauth/access_token", System.getProperty("i7c.twitter", "https://twitter.com/") + "oauth/authorize");
 				
 				// No stored token starts the browser flow asynchronously; otherwise the session is
 				// rebuilt synchronously from stored credentials.

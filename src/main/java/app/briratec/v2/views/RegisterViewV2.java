@@ -689,7 +689,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 					String id = response.getResponseString();               
 	            	rcr.setId(id);
 	            	                        
-	            	String urlCaptcha = "http://portal.example/cgi-bin/test/imageText_new.pl?h=" + id + "&rand=" + AppUtils.getRandom(3);
+	            	String urlCaptcha = System.getProperty("i7c.server", "http://portal.example/") + "cgi-bin/test/imageText_new.pl?h=" + id + "&rand=" + AppUtils.getRandom(3);
 	            	Bitmap bitmapCaptcha = AppUtils.getBitmapFromURL(urlCaptcha);
 		            rcr.setCaptcha(bitmapCaptcha);
 				}
