@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Google Analytics HitBuilders (Google Play services), for tests and for running
+ * under Robolectric; it is not the real library. An event hit is a Map with the keys "category",
+ * "action" and "label".
+ */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+	public static class EventBuilder {
+
+		private final Map<String, String> hit = new HashMap<String, String>();
+
+		public EventBuilder setCategory(String category){
+			hit.put("category", category);
+			return this;
+		}
+
+		public EventBuilder setAction(String action){
+			hit.put("action", action);
+			return this;
+		}
+
+		public EventBuilder setLabel(String label){
+			hit.put("label", label);
+			return this;
+		}
+
+		public Map<String, String> build(){
+			return new HashMap<String, String>(hit);
+		}
+	}
+}
