@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -52,7 +51,7 @@ final class Http {
 			if (uri.getRawQuery() != null) {
 				form(uri.getRawQuery(), params);
 			}
-			byte[] body = readAll(x.getRequestBody());
+			byte[] body = x.getRequestBody().readAllBytes();
 			String type = x.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
 				Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
@@ -141,15 +140,6 @@ final class Http {
 		} catch (CharacterCodingException e) {
 			return new String(b, StandardCharsets.ISO_8859_1);
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	static int indexOf(byte[] hay, byte[] needle, int from) {

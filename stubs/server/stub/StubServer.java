@@ -13,6 +13,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -23,6 +24,7 @@ import java.security.SecureRandom;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -95,7 +97,7 @@ public class StubServer {
 	public int pageSize = 5;
 
 	private final Map<String, String> uploadTexts = new HashMap<>();
-	private final Map<String, String[]> requestTokens = new HashMap<>(); // token -> secret, callback
+	private final Map<String, String> callbacks = new HashMap<>(); // request token -> app callback
 	private final Set<String> accessTokens = new HashSet<>();
 	private final Map<Integer, JSONObject> filters = new HashMap<>();
 	private final Map<Integer, JSONArray> subFilters = new HashMap<>();
@@ -159,37 +161,17 @@ public class StubServer {
 			}
 		}
 		for (JSONObject o : list(seed.getJSONArray("usuarios"))) {
-			User u = new User();
-			u.username = o.getString("username");
-			u.password = o.getString("password");
-			u.nombre = o.getString("nombre");
-			u.apellido = o.getString("apellido");
-			u.validado = o.getBoolean("validado");
+			User u = fill(new User(), o);
 			users.put(u.username.toLowerCase(), u);
 		}
 		for (JSONObject o : list(seed.getJSONArray("anuncios"))) {
-			Ad a = new Ad();
-			a.id = o.getInt("id");
-			a.idCategoria = o.getInt("idCategoria");
-			a.idSubCategoria = o.getInt("idSubCategoria");
-			a.username = o.getString("username");
-			a.titulo = o.getString("titulo");
-			a.descripcion = o.getString("descripcion");
-			a.precio = o.getString("precio");
-			a.status = o.getInt("status");
-			a.fechaCreacion = o.getString("fechaCreacion");
-			a.fechaRepublicacion = o.optString("fechaRepublicacion");
-			a.fechaCancelacion = o.optString("fechaCancelacion");
-			a.telefonos = o.getString("telefonos");
-			a.email = o.optString("email", a.username);
-			a.url = o.optString("URL");
-			a.visitas = o.getInt("num_visitas");
+			Ad a = fill(new Ad(), o);
+			a.email = a.email.isEmpty() ? a.username : a.email;
 			for (int k = 1; k <= o.getInt("imagenes"); k++) {
 				a.images.add(new Img("img", "ad" + a.id + "_" + k + ".jpg", ""));
 			}
-			JSONObject vars = o.getJSONObject("vars");
-			for (String k : keys(vars)) {
-				a.vars.put(Integer.parseInt(k), vars.getString(k));
+			for (String k : keys(o.getJSONObject("vars"))) {
+				a.vars.put(Integer.parseInt(k), o.getJSONObject("vars").getString(k));
 			}
 			ads.put(a.id, a);
 		}
@@ -207,6 +189,17 @@ public class StubServer {
 		}
 		twitterUser = seed.getJSONObject("twitter");
 		news = seed.getJSONArray("noticias");
+	}
+
+	/** Copies the seed values whose keys are names of the object's public int, boolean or String fields. */
+	private static <T> T fill(T obj, JSONObject o) throws Exception {
+		for (Field f : obj.getClass().getFields()) {
+			Class<?> t = f.getType();
+			if (o.has(f.getName()) && (t == int.class || t == boolean.class || t == String.class)) {
+				f.set(obj, t == int.class ? o.getInt(f.getName()) : t == boolean.class ? o.getBoolean(f.getName()) : o.getString(f.getName()));
+			}
+		}
+		return obj;
 	}
 
 	private void handle(HttpExchange x) throws IOException {
@@ -417,12 +410,7 @@ public class StubServer {
 	/** exec=53 (a subcategory, or its category with subcatId 0) and exec=63 (search): one block of the ordered list. */
 	private JSONObject adsList(Http.Req r) throws Exception {
 		int cat = toInt(r.p("catId"), 0), sub = toInt(r.p("subcatId"), 0), bloque = Math.max(1, toInt(r.p("bloque"), 1));
-		List<String> words = new ArrayList<>();
-		for (String w : norm(r.p("strb")).split("\\s+")) {
-			if (!w.isEmpty()) {
-				words.add(w);
-			}
-		}
+		List<String> words = words(r.p("strb"));
 		Map<Integer, List<String>> conds = new HashMap<>();
 		Matcher m = Pattern.compile("_(\\d+):(.*?)(?=_\\d+:|$)").matcher(r.p("strvars"));
 		while (m.find()) {
@@ -463,13 +451,16 @@ public class StubServer {
 		for (Map.Entry<Integer, List<String>> c : conds.entrySet()) {
 			String v = a.vars.get(c.getKey());
 			JSONObject f = filters.get(c.getKey());
+			if (c.getValue().stream().allMatch("0"::equals)) {
+				continue; // a numeric filter with nothing picked reads "0 - 0"
+			}
 			if (v == null || f == null) {
 				return false;
 			}
 			List<String> want = c.getValue();
 			if (f.optString("tipo_dato").equals("numeric")) {
-				long n = Long.parseLong(v);
-				if (n < Long.parseLong(want.get(0)) || want.size() > 1 && n > Long.parseLong(want.get(1))) {
+				int n = toInt(v, Integer.MIN_VALUE);
+				if (n < toInt(want.get(0), 0) || want.size() > 1 && n > toInt(want.get(1), Integer.MAX_VALUE)) {
 					return false;
 				}
 			} else if (!norm(v).equals(norm(want.get(0)))) {
@@ -744,12 +735,7 @@ public class StubServer {
 	// ---- news search (I7C_App.BuscarHandlerAT) ----
 
 	private JSONObject newsSearch(Http.Req r) throws Exception {
-		List<String> words = new ArrayList<>();
-		for (String w : norm(r.p("q")).split("\\s+")) {
-			if (!w.isEmpty()) {
-				words.add(w);
-			}
-		}
+		List<String> words = words(r.p("q"));
 		String ini = r.p("fechaIni"), fin = r.p("fechaFin");
 		List<JSONObject> found = new ArrayList<>();
 		for (JSONObject n : list(news)) {
@@ -794,7 +780,7 @@ public class StubServer {
 				return "Missing consumer key";
 			}
 			String rt = "rt" + hex(8), secret = hex(12);
-			requestTokens.put(rt, new String[] { secret, oauth.getOrDefault("oauth_callback", "oob") });
+			callbacks.put(rt, oauth.getOrDefault("oauth_callback", "oob"));
 			twitterVerifiers.put(rt, hex(6));
 			return "oauth_token=" + rt + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true";
 		}
@@ -805,7 +791,7 @@ public class StubServer {
 				r.status = 401;
 				return "Invalid request token";
 			}
-			String callback = requestTokens.get(rt)[1];
+			String callback = callbacks.get(rt);
 			if (callback.equals("oob")) {
 				return verifier;
 			}
@@ -820,7 +806,7 @@ public class StubServer {
 				return "Invalid verifier";
 			}
 			twitterVerifiers.remove(token);
-			requestTokens.remove(token);
+			callbacks.remove(token);
 			String at = twitterUser.getLong("id") + "-" + hex(10);
 			accessTokens.add(at);
 			return "oauth_token=" + at + "&oauth_token_secret=" + hex(12) + "&user_id=" + twitterUser.getLong("id")
@@ -829,7 +815,7 @@ public class StubServer {
 		}
 		if (!accessTokens.contains(token)) {
 			r.status = 401;
-			return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 89).put("message", "Invalid or expired token.")));
+			return twitterError(89, "Invalid or expired token.");
 		}
 		switch (path) {
 		case "/1.1/account/verify_credentials.json":
@@ -837,14 +823,14 @@ public class StubServer {
 		case "/1.1/users/show.json":
 			if (!r.p("user_id").equals(twitterUser.getString("id")) && !r.p("screen_name").equalsIgnoreCase(twitterUser.getString("screen_name"))) {
 				r.status = 404;
-				return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 50).put("message", "User not found.")));
+				return twitterError(50, "User not found.");
 			}
 			return twitterUserJson();
 		case "/1.1/statuses/update.json":
 		case "/1.1/statuses/update_with_media.json":
 			if (r.p("status").isEmpty() && r.files.isEmpty()) {
 				r.status = 403;
-				return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", 170).put("message", "Missing required parameter: status.")));
+				return twitterError(170, "Missing required parameter: status.");
 			}
 			Tweet t = new Tweet();
 			t.screenName = twitterUser.getString("screen_name");
@@ -869,6 +855,10 @@ public class StubServer {
 				.put("profile_image_url_https", base + "img/tw_" + id + "_normal.png").put("protected", false)
 				.put("followers_count", 10).put("friends_count", 5).put("statuses_count", tweets.size())
 				.put("created_at", twitterDate());
+	}
+
+	private static JSONObject twitterError(int code, String message) throws Exception {
+		return new JSONObject().put("errors", new JSONArray().put(new JSONObject().put("code", code).put("message", message)));
 	}
 
 	private static String twitterDate() {
@@ -957,6 +947,12 @@ public class StubServer {
 		} catch (NumberFormatException e) {
 			return dflt;
 		}
+	}
+
+	private static List<String> words(String text) {
+		List<String> out = new ArrayList<>(Arrays.asList(norm(text).trim().split("\\s+")));
+		out.remove("");
+		return out;
 	}
 
 	/** Lower case without accents, for searching. */
