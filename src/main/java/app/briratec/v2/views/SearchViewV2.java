@@ -288,18 +288,18 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                 LinearLayout clasifContainer = (LinearLayout) findViewById(R.id.sv_filtersContainer);
                 //Agregar el container row para subcategoria
                 addClasifContainerRow(2, subcat, true, false);
-                List<Filtro> filtros = subcat.getFiltros();
+                List<Filtro> filtros = subcat.getFiltrosClasificacion();
                 if (filtros != null) {
-                    // Counted after the subcategory row has added all filter rows. Each filter in
-                    // the list is matched to its row by id and shown with its getKeyvar() as the
-                    // selection.
+                    // Counted after the subcategory row has added all filter rows. Each chosen
+                    // filter is matched to its row by id and shown with its getFilterKeyvar() as
+                    // the selection. A copy is walked, as setSelectedFilter re-adds to the list.
                     int child_count = clasifContainer.getChildCount();
-                    for (Filtro filtro : filtros) {
+                    for (Filtro filtro : new ArrayList<Filtro>(filtros)) {
                         for (int i = 2; i < child_count; i++) {
                             ClasificationListRow clr = (ClasificationListRow) clasifContainer.getChildAt(i);
                             Filtro row_data = (Filtro) clr.getData();
                             if (row_data.getId() == filtro.getId()) {
-                                setSelectedFilter(clr, filtro.getKeyvar());
+                                setSelectedFilter(clr, filtro.getFilterKeyvar());
                                 break;
                             }
                         }
@@ -876,8 +876,8 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
 
                             // Finds the first row whose selected value was chosen under this
                             // filter, meaning its parentId equals this filter's id. If that value
-                            // belongs to a different parent option, its selection and shown name
-                            // are cleared. Only that first dependent row is checked.
+                            // belongs to a different parent option, its selection, its place in the search
+                            // and its shown name are cleared. Only that first dependent row is checked.
                             LinearLayout filtersContainer = (LinearLayout) findViewById(R.id.sv_filtersContainer);
                             int fcLength = filtersContainer.getChildCount();
                             for (int i = 2; i < fcLength; i++) {
@@ -887,6 +887,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                                 if (test_keyvar != null && filtroData.getId() == test_keyvar.getParentId()) {
                                     if (test_keyvar.getSparentId() != data.getId()) {
                                         test_filtro.setFilterKeyvar(null);
+                                        filterParams.getSubcategoriaClasificacion().removeFiltroClasificacion(test_filtro);
                                         test_row.setData(test_filtro);
                                         test_row.setName("");
                                     }
