@@ -491,8 +491,8 @@ public class MyAdsHomeView extends RelativeLayout implements MainClassMethods {
 			// llamar a GC
 			System.gc();
 		} else {
-			// For a null or empty list only the label changes; mahv_list is not touched.
 			lblCantAnuncios.setText(R.string.mahv_no_ads);
+			((MyAdsListLayoutV2) this.findViewById(R.id.mahv_list)).setData(misAnuncios);
 		}
 	}
 
