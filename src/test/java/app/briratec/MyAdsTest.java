@@ -1,9 +1,9 @@
 package app.briratec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -55,11 +55,11 @@ public class MyAdsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
-		org.robolectric.Shadows.shadowOf(dialog).clickOnItem(0);
+		shadowOf(dialog).clickOnItem(0);
 		AppRun.waitFor("login", () -> AppRun.shown(activity.findViewById(R.id.lv_btnLogin)));
 
 		menu(activity, 4);
-		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AppRun.waitFor("register", () -> AppRun.shown(activity.findViewById(R.id.rv_btnRegister)));
 	}
 
