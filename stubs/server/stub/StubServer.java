@@ -517,7 +517,7 @@ public class StubServer {
 	private JSONObject login(Http.Req r) throws Exception {
 		String u = r.p("username"), p = r.p("password"), token = r.p("token");
 		int n = token.length() - 6;
-		if (n <= 0 || !md5(u + p + token.substring(n)).equals(token.substring(0, n))) {
+		if (n <= 0 || !md5(u + p + token.substring(n)).equals(token.substring(0, n)) || !recent(token.substring(n))) {
 			return status(400, "message", "Solicitud no válida.");
 		}
 		User user = users.get(u.trim().toLowerCase());
@@ -528,6 +528,20 @@ public class StubServer {
 			return status(400, "message", "Tu cuenta aún no ha sido validada, revisa tu correo.");
 		}
 		return status(200, null, null).put("nombre", user.nombre).put("apellido", user.apellido);
+	}
+
+	/** The token's time (HHmmss, the app's local time) is within ten minutes of now. */
+	private static boolean recent(String hhmmss) {
+		if (!hhmmss.matches("([01]\\d|2[0-3])[0-5]\\d[0-5]\\d")) {
+			return false;
+		}
+		String now = new SimpleDateFormat("HHmmss").format(new Date());
+		int diff = Math.abs(seconds(now) - seconds(hhmmss));
+		return Math.min(diff, 86400 - diff) <= 600;
+	}
+
+	private static int seconds(String hhmmss) {
+		return Integer.parseInt(hhmmss.substring(0, 2)) * 3600 + Integer.parseInt(hhmmss.substring(2, 4)) * 60 + Integer.parseInt(hhmmss.substring(4));
 	}
 
 	private JSONObject register(Http.Req r) throws Exception {

@@ -39,6 +39,8 @@ public class AccountTest {
 		AppRun.waitFor("login screen", () -> AppRun.shown(a.findViewById(R.id.lv_btnLogin)));
 		a.findViewById(R.id.lv_btnLogin).performClick();
 		Dialog login = ShadowDialog.getLatestDialog();
+		login(login, "juan@mail.example", "");
+		assertEquals("Escribe tu correo y tu contraseña.", ShadowToast.getTextOfLatestToast());
 		login(login, "juan@mail.example", "otra");
 		AppRun.waitFor("wrong password message", () -> message().equals("Usuario o contraseña incorrectos."));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -97,6 +99,16 @@ public class AccountTest {
 	}
 
 	@Test
+	public void rememberedLoginWithStalePassword() {
+		prefs().edit().putBoolean("user_logged", true).putString("user_username", "juan@mail.example")
+				.putString("user_passwd", I7C_RequestHandler.md5("vieja")).commit();
+		I7C_mainV2 a = AppRun.start(false);
+		AppRun.waitFor("failed login", () -> "Ocurrió un error (código 4).".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(a.getDataProvider().getUser());
+		assertFalse(a.getDataProvider().LOADING_USER);
+	}
+
+	@Test
 	public void registrationThenLogin() {
 		StubServer s = AppRun.server();
 		I7C_mainV2 a = AppRun.start(true);
@@ -108,7 +120,8 @@ public class AccountTest {
 		// correo ya registrado: mensaje al salir del campo
 		EditText mail = a.findViewById(R.id.rv_username);
 		leave(mail, "maria@mail.example");
-		AppRun.waitFor("already registered", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("maria@mail.example"));
+		AppRun.waitFor("already registered", () -> String.valueOf(ShadowToast.getTextOfLatestToast())
+				.equals("El correo ya está registrado a nombre de maria@mail.example. Usa otro correo o inicia sesión."));
 		leave(mail, "ana@mail.example");
 		leave(a.findViewById(R.id.rv_passwd), "nueva1");
 		leave(a.findViewById(R.id.rv_confPasswd), "nueva1");

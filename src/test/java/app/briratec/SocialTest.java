@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -45,11 +46,6 @@ import stub.StubServer;
 /** Facebook and Twitter: link the account from Configuration, share an ad, unlink. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-
-	@org.junit.Before
-	public void log() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
 
 	@Test
 	public void facebook() {
@@ -121,7 +117,7 @@ public class SocialTest {
 		assertEquals(I7C_mainV2.class.getName(), target.activityInfo.name);
 		c.newIntent(callback);
 		AppRun.waitFor("twitter user", () -> text(a, R.id.cnfv_twitter_name).equals("Usuario: @juanperez"));
-		assertTrue(a.findViewById(R.id.cnfv_twitter_profile_picture) != null);
+		assertNotNull(((ImageView) a.findViewById(R.id.cnfv_twitter_profile_picture)).getDrawable());
 
 		// tuitear un anuncio: dialogo con contador de 140 caracteres
 		menu(a, 1);
