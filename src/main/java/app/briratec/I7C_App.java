@@ -120,7 +120,7 @@ public class I7C_App  extends Application {
                     urlFinal += url.getProtocol()!=null?url.getProtocol()+"://":"";
                     urlFinal += url.getUserInfo()!=null?url.getUserInfo():"";
                     urlFinal += url.getHost()!=null?url.getHost():"";
-                    urlFinal += url.getPort()!=-1?url.getPort():"";
+                    urlFinal += url.getPort()!=-1?":"+url.getPort():"";
                     urlFinal += newPath;
                     src = (InputStream) new URL(urlFinal).getContent();
                     bitmap = BitmapFactory.decodeStream(src);

@@ -124,7 +124,7 @@ public class BackExitTest {
 	}
 
 	@Test
-	public void webPageFromBannerAndAdLinkLoadsAndBackCloses() {
+	public void webPageFromBannerAndAdLinkLoadsAndBackCloses() throws Exception {
 		I7C_mainV2 a = AppRun.start(false);
 		AppRun.waitFor("Clasificados", () -> AppRun.shown(a.findViewById(R.id.cvCategoriesList)));
 		// A link tapped in the banner opens the in-app web page
@@ -133,6 +133,7 @@ public class BackExitTest {
 		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, link));
 		Intent page = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewLayoutMain.class.getName(), page.getComponent().getClassName());
+		a.getPackageManager().getActivityInfo(page.getComponent(), 0); // declared in the manifest
 		WebViewLayoutMain web = Robolectric.buildActivity(WebViewLayoutMain.class, page).setup().get();
 		assertTrue(AppRun.shown(web.findViewById(R.id.wvlHeaderText)));
 		assertEquals(link, shadowOf((WebView) web.findViewById(R.id.wvl_main)).getLastLoadedUrl());
