@@ -98,13 +98,17 @@ public class BackExitTest {
 		assertTrue(AppRun.shown(a.findViewById(R.id.scList)));
 		back(a);
 
-		// Search and Favourites go back to Clasificados
+		// Search, Favourites and Ajustes go back to Clasificados
 		menu(a, 1);
 		assertEquals(2, section(a));
 		back(a);
 		assertEquals(1, section(a));
 		menu(a, 2);
 		assertEquals(3, section(a));
+		back(a);
+		assertEquals(1, section(a));
+		menu(a, 4);
+		assertEquals(7, section(a));
 		back(a);
 		assertEquals(1, section(a));
 		assertTrue(AppRun.shown(a.findViewById(R.id.cvCategoriesList)));
