@@ -1,7 +1,6 @@
 package app.briratec;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,10 +30,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.briratec.v2.adapters.ClasificationListRow;
 import app.briratec.v2.adapters.MediaGalleryView;
 import app.briratec.v2.services.PublishAdService;
 import app.briratec.v2.views.AddAdViewV2;
@@ -83,30 +83,11 @@ public class NewAdTest {
 			return c;
 		}
 
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Before
@@ -115,6 +96,31 @@ public class NewAdTest {
 		ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("sd").resolve("storage/emulated/0"));
 		MediaFiles.files.clear();
 		Robolectric.setupContentProvider(MediaFiles.class, MediaStore.AUTHORITY);
+		keepServer();
+	}
+
+	private Set<Integer> ads;
+	private Set<String> uploads;
+	private List<StubServer.Img> images111;
+
+	private void keepServer() {
+		StubServer server = AppRun.server();
+		ads = new HashSet<>(server.ads.keySet());
+		uploads = new HashSet<>(server.uploads.keySet());
+		images111 = new ArrayList<>(server.ads.get(111).images);
+	}
+
+	/** The other test classes share the stand-in server: it is left as this class found it. */
+	@After
+	public void restoreServer() {
+		StubServer server = AppRun.server();
+		server.ads.keySet().retainAll(ads);
+		server.uploads.keySet().retainAll(uploads);
+		StubServer.Ad ad = server.ads.get(111);
+		ad.titulo = "Nissan Sentra 2011";
+		ad.fechaModif = "";
+		ad.images.clear();
+		ad.images.addAll(images111);
 	}
 
 	/** Juan's session is remembered: the app logs him in from its preferences; then My Ads. */
@@ -152,12 +158,30 @@ public class NewAdTest {
 		throw new AssertionError("no " + name);
 	}
 
+	/** Taps the row of the ad's variable and picks that option. */
+	private static void chooseValue(I7C_mainV2 a, String variable, String option) {
+		LinearLayout rows = (LinearLayout) a.findViewById(R.id.aav_clasifContainer);
+		for (int i = 2; i < rows.getChildCount(); i++) {
+			TextView label = (TextView) rows.getChildAt(i).findViewById(R.id.labelFCLR);
+			if (label.getText().toString().equals(variable)) {
+				rows.getChildAt(i).findViewById(R.id.infoContainerFCLR).performClick();
+				ShadowAlertDialog dialog = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
+				for (int j = 0; j < dialog.getItems().length; j++) {
+					if (dialog.getItems()[j].toString().equals(option)) {
+						dialog.clickOnItem(j);
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no " + variable + " " + option);
+	}
+
 	/** Taps the gallery's add slot and picks option n (0 photo, 2 image from the gallery). */
 	private static ShadowActivity.IntentForResult addMedia(I7C_mainV2 a, int option) {
 		ViewPager vp = (ViewPager) a.findViewById(R.id.aav_galleryVP);
 		AppRun.waitFor("add slot", () -> slot(vp) != null);
 		slot(vp).performClick();
-		ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(option);
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
@@ -173,11 +197,13 @@ public class NewAdTest {
 
 	private static File jpeg(File f) throws Exception {
 		f.getParentFile().mkdirs();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", f);
+		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		img.getGraphics().fillRect(0, 0, 40, 30); // blanca
+		ImageIO.write(img, "jpg", f);
 		return f;
 	}
 
-	/** What the view started is run as the IntentService it is. */
+	/** The service the view started runs as the IntentService it is. */
 	private static void runService(I7C_mainV2 a) {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertNotNull("PublishAdService started", started);
@@ -194,6 +220,7 @@ public class NewAdTest {
 
 		choose(a, 0, "Autos");
 		choose(a, 1, "Autos usados");
+		chooseValue(a, "Marca", "Ford");
 
 		// the camera writes its photo where the view asked
 		ShadowActivity.IntentForResult camera = addMedia(a, 0);
@@ -209,29 +236,101 @@ public class NewAdTest {
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(3, form(a).getGalleryMediaSource().size()); // two photos and the add slot
 
-		type(a, R.id.aav_titulo, "Nissan Sentra 2011");
+		type(a, R.id.aav_titulo, "Ford Focus azul 2012");
 		type(a, R.id.aav_descripcion, "Un solo dueño.");
 		type(a, R.id.aav_telefonos, "81 9999 0000");
 		a.findViewById(R.id.aav_BtnPublish).performClick();
 		runService(a);
 
-		AppRun.waitFor("result dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("se guardó"));
-		StubServer.Ad ad = server.ads.values().stream().filter(x -> x.titulo.equals("Nissan Sentra 2011")).findFirst().get();
+		waitForResult();
+		StubServer.Ad ad = server.ads.values().stream().filter(x -> x.titulo.equals("Ford Focus azul 2012")).findFirst().get();
 		assertEquals("juan@mail.example", ad.username);
 		assertEquals(11, ad.idSubCategoria);
 		assertEquals(2, ad.images.size());
-		AppRun.waitFor("ad in my ads", () -> listShows(a, "Nissan Sentra 2011"));
+		assertEquals("1", ad.vars.get(101));
+		AppRun.waitFor("ad in my ads", () -> row(a, "Ford Focus azul 2012") != null);
 	}
 
-	private static boolean listShows(I7C_mainV2 a, String title) {
+	/** The result dialog of I7C_mainV2.onAdPublished shows the server's message. */
+	private static void waitForResult() {
+		AppRun.waitFor("result dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+						.equals("Tu anuncio se guardó correctamente."));
+	}
+
+	@Test
+	public void editTitleFromDetail() {
+		I7C_mainV2 a = myAds();
+		StubServer.Ad ad = AppRun.server().ads.get(111);
+		((ViewGroup) row(a, "Nissan Sentra 2011")).getChildAt(0).performClick();
+		a.findViewById(R.id.imav_btnEditHeader).performClick();
+		assertTrue(form(a).isShown());
+		assertEquals("Nissan Sentra 2011", ((EditText) a.findViewById(R.id.aav_titulo)).getText().toString());
+		assertEquals(3, form(a).getGalleryMediaSource().size()); // its two photos and the add slot
+
+		// a photo already on the server goes through deleteMedia
+		ViewPager vp = (ViewPager) a.findViewById(R.id.aav_galleryVP);
+		AppRun.waitFor("photo", () -> vp.getChildAt(0) instanceof MediaGalleryView);
+		vp.getChildAt(0).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		AppRun.waitFor("photo deleted", () -> ad.images.size() == 1 && form(a).getGalleryMediaSource().size() == 2);
+
+		type(a, R.id.aav_titulo, "Nissan Sentra 2011 impecable");
+		a.findViewById(R.id.aav_BtnSave).performClick();
+		runService(a);
+		waitForResult();
+		assertEquals("Nissan Sentra 2011 impecable", ad.titulo);
+		assertEquals("22", ad.vars.get(102)); // its variables go back as they were
+		AppRun.waitFor("new title in my ads", () -> row(a, "Nissan Sentra 2011 impecable") != null);
+	}
+
+	@Test
+	public void formChecks() {
+		I7C_mainV2 a = myAds();
+		a.findViewById(R.id.mahv_btnAddNewAd).performClick();
+		assertEquals("juan@mail.example", ((EditText) a.findViewById(R.id.aav_email)).getText().toString());
+		View publish = a.findViewById(R.id.aav_BtnPublish);
+		type(a, R.id.aav_titulo, "Bicicleta");
+		type(a, R.id.aav_descripcion, "Rodada 26.");
+		publish.performClick();
+		assertEquals(a.getString(R.string.aav_no_clasif), ShadowToast.getTextOfLatestToast());
+
+		choose(a, 0, "Inmuebles");
+		choose(a, 1, "Casas en venta");
+		type(a, R.id.aav_titulo, " ");
+		publish.performClick();
+		assertEquals(a.getString(R.string.aav_no_title), ShadowToast.getTextOfLatestToast());
+		type(a, R.id.aav_titulo, "Casa");
+		type(a, R.id.aav_descripcion, "");
+		publish.performClick();
+		assertEquals(a.getString(R.string.aav_no_desc), ShadowToast.getTextOfLatestToast());
+		type(a, R.id.aav_descripcion, "Tres recámaras.");
+		type(a, R.id.aav_email, "");
+		publish.performClick();
+		assertEquals(a.getString(R.string.aav_no_contact), ShadowToast.getTextOfLatestToast());
+		type(a, R.id.aav_email, "juan@mail");
+		publish.performClick();
+		assertEquals(a.getString(R.string.ncd_invalid_email), ShadowToast.getTextOfLatestToast());
+		AppRun.setOnline(false);
+		type(a, R.id.aav_email, "juan@mail.example");
+		publish.performClick();
+		assertEquals(a.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(form(a).isShown());
+		AppRun.setOnline(true);
+		publish.performClick();
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	private static View row(I7C_mainV2 a, String title) {
 		ViewGroup list = (ViewGroup) a.findViewById(R.id.mahv_list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.titleMALR);
 			if (t != null && t.getText().toString().equals(title)) {
-				return true;
+				return list.getChildAt(i);
 			}
 		}
-		return false;
+		return null;
 	}
 }
