@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -243,6 +245,8 @@ public class NewAdTest {
 		runService(a);
 
 		waitForResult();
+		Notification notif = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals("Tu anuncio se guardó correctamente.", shadowOf(notif).getContentText().toString());
 		StubServer.Ad ad = server.ads.values().stream().filter(x -> x.titulo.equals("Ford Focus azul 2012")).findFirst().get();
 		assertEquals("juan@mail.example", ad.username);
 		assertEquals(11, ad.idSubCategoria);
@@ -289,38 +293,37 @@ public class NewAdTest {
 		I7C_mainV2 a = myAds();
 		a.findViewById(R.id.mahv_btnAddNewAd).performClick();
 		assertEquals("juan@mail.example", ((EditText) a.findViewById(R.id.aav_email)).getText().toString());
-		View publish = a.findViewById(R.id.aav_BtnPublish);
 		type(a, R.id.aav_titulo, "Bicicleta");
 		type(a, R.id.aav_descripcion, "Rodada 26.");
-		publish.performClick();
-		assertEquals(a.getString(R.string.aav_no_clasif), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.aav_no_clasif);
 
 		choose(a, 0, "Inmuebles");
 		choose(a, 1, "Casas en venta");
 		type(a, R.id.aav_titulo, " ");
-		publish.performClick();
-		assertEquals(a.getString(R.string.aav_no_title), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.aav_no_title);
 		type(a, R.id.aav_titulo, "Casa");
 		type(a, R.id.aav_descripcion, "");
-		publish.performClick();
-		assertEquals(a.getString(R.string.aav_no_desc), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.aav_no_desc);
 		type(a, R.id.aav_descripcion, "Tres recámaras.");
 		type(a, R.id.aav_email, "");
-		publish.performClick();
-		assertEquals(a.getString(R.string.aav_no_contact), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.aav_no_contact);
 		type(a, R.id.aav_email, "juan@mail");
-		publish.performClick();
-		assertEquals(a.getString(R.string.ncd_invalid_email), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.ncd_invalid_email);
 		AppRun.setOnline(false);
 		type(a, R.id.aav_email, "juan@mail.example");
-		publish.performClick();
-		assertEquals(a.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+		refused(a, R.string.error_connection);
 
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertTrue(form(a).isShown());
 		AppRun.setOnline(true);
-		publish.performClick();
+		a.findViewById(R.id.aav_BtnPublish).performClick();
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+	}
+
+	/** Publishing is refused with that message. */
+	private static void refused(I7C_mainV2 a, int message) {
+		a.findViewById(R.id.aav_BtnPublish).performClick();
+		assertEquals(a.getString(message), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static View row(I7C_mainV2 a, String title) {

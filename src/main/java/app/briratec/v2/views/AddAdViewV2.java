@@ -462,7 +462,7 @@ public class AddAdViewV2 extends RelativeLayout implements MainClassMethods, OnV
 		try {
 			getMainClass().startActivityForResult(intent, code);
 		} catch (Exception e) {
-			Log.e("i7c_mainv2", "Error startMediaRequest :: " + e, e);
+			Log.e("i7c_mainv2", "Error startMediaRequest :: " + e);
 		}
 	}
 
