@@ -684,8 +684,8 @@ public class StubServer {
 	// ---- publishing ----
 
 	/**
-	 * guardaAnuncio.php: creates (accion crear / idAnuncio 0) or updates the user's ad. status "" is
-	 * stored as 8 (not published); variables come as "_<filterId>" (or "<filterId>") = value; the files
+	 * guardaAnuncio.php: creates (accion crear / idAnuncio 0) or updates the user's ad. The stand-in has
+	 * no review: status "" (a new ad) and 0 (sent for review) are published at once (1); variables come as "_<filterId>" (or "<filterId>") = value; the files
 	 * uploaded under the same pseudo become its images, portada names the cover.
 	 */
 	private JSONObject saveAd(Http.Req r) throws Exception {
@@ -717,7 +717,8 @@ public class StubServer {
 		a.telefonos = r.p("telefonos");
 		a.telefonos2 = r.p("telefonos2");
 		a.email = r.p("email");
-		a.status = r.p("status").isEmpty() ? 8 : toInt(r.p("status"), 8);
+		int status = r.p("status").isEmpty() ? 0 : toInt(r.p("status"), 8);
+		a.status = status == 0 ? 1 : status;
 		a.subStatus = toInt(r.p("subStatus"), 0);
 		if (r.params.containsKey("precio")) {
 			a.precio = r.p("precio");

@@ -250,6 +250,7 @@ public class NewAdTest {
 		StubServer.Ad ad = server.ads.values().stream().filter(x -> x.titulo.equals("Ford Focus azul 2012")).findFirst().get();
 		assertEquals("juan@mail.example", ad.username);
 		assertEquals(11, ad.idSubCategoria);
+		assertEquals("published, so listed in its subcategory", 1, ad.status);
 		assertEquals(2, ad.images.size());
 		assertEquals("1", ad.vars.get(101));
 		AppRun.waitFor("ad in my ads", () -> row(a, "Ford Focus azul 2012") != null);
