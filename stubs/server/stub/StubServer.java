@@ -471,16 +471,18 @@ public class StubServer {
 	}
 
 	/**
-	 * The orden values: "score" (relevance), anything naming fecha, precio, titulo or visitas, each with
-	 * its natural direction (newest, cheapest, A-Z, most viewed) unless it ends in "asc"/"desc".
+	 * The orden values: "score" (relevance; most viewed when there are no words), anything naming
+	 * fecha, precio, titulo or visitas, each with its natural direction (newest, cheapest, A-Z, most
+	 * viewed) unless it ends in "asc"/"desc".
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static Comparator<Ad> order(String orden, List<String> words) {
 		String o = orden.toLowerCase();
 		Function<Ad, Comparable> key = a -> fecha(a);
 		int dir = -1;
-		if (o.contains("score") && !words.isEmpty()) {
-			key = a -> score(a, words);
+		if (o.contains("score")) {
+			// relevance: the search words, or without words the most viewed first
+			key = words.isEmpty() ? a -> a.visitas : a -> score(a, words);
 		} else if (o.contains("precio") || o.contains("price")) {
 			key = a -> Long.parseLong("0" + a.precio.replaceAll("\\D", ""));
 			dir = 1;

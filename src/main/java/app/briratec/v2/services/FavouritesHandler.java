@@ -424,6 +424,7 @@ public class FavouritesHandler {
 						favourites_data = new JSONObject();
 						favourites_data.put("estatus", "200");
 						favourites_data.put("favoritos", anuncios);
+						msg = R.string.fv_add_ad;
 					}
 				} catch (Exception e) {
 					Log.e("i7c_mainv2", "Error al guardar favorito :: " + e.getMessage());

@@ -112,6 +112,7 @@ public class FavouritesViewV2 extends RelativeLayout implements MainClassMethods
 			// is shown.
 			Toast.makeText(getContext(), 
 					getResources().getString(R.string.codigo_error_request_failed, request_code), Toast.LENGTH_LONG).show();
+			favouritesHandler.LOADING_FAVOURITES=false;
 			if(_fromRefresh){
 				_fromRefresh=false;
 				PullToRefreshScrollView hmvSC=(PullToRefreshScrollView)findViewById(R.id.fv_SV);
@@ -206,7 +207,7 @@ public class FavouritesViewV2 extends RelativeLayout implements MainClassMethods
 	private void showOnDeleteDialog(final Anuncio anuncio){
 		final AlertDialog onDeleteDialog=new AlertDialog.Builder(getContext()).create();
 		
-		onDeleteDialog.setMessage("Â¿Desea eliminar el anuncio \""+anuncio.getTitulo()+"\"?");
+		onDeleteDialog.setMessage("¿Desea eliminar el anuncio \""+anuncio.getTitulo()+"\"?");
 		onDeleteDialog.setTitle("Eliminar anuncio");
 		onDeleteDialog.setButton(DialogInterface.BUTTON_POSITIVE, "Si", new DialogInterface.OnClickListener() {
 			@Override

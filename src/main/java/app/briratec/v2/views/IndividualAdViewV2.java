@@ -1023,7 +1023,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 
 					nombreCR.setTypeface(tfs[1]);
 					fechaCR.setTypeface(tfs[0]);
-					fechaCR.setTypeface(tfs[0]);
+					textoCR.setTypeface(tfs[0]);
 
 					Comentario comentario = comentarios.get(i);
 
