@@ -1,6 +1,7 @@
 package app.briratec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -138,6 +140,41 @@ public class BrowseTest {
 		assertEquals("http://www.inmuebles-demo.example/casa-cumbres", web.getStringExtra("url"));
 		back(a);
 		assertTrue(AppRun.shown(a.findViewById(R.id.cvCategoriesList)));
+	}
+
+	@Test
+	public void pagingKeepsTheOrderAndStopsAtTheTotal() throws Exception {
+		StubServer s = AppRun.server();
+		s.pageSize = 2;
+		try {
+			I7C_mainV2 a = AppRun.start(false);
+			AppRun.waitFor("Clasificados", () -> a.findViewById(R.id.cvCategoriesList) != null);
+			rows(a, CategoriesListRowV2.class).get(0).getChildAt(0).performClick();
+			rows(a, SubcategoriesListRowV2.class).get(1).getChildAt(0).performClick(); // Autos usados: 5 ads
+			AppRun.waitFor("first block", () -> rows(a, AdsListRowV2.class).size() == 2);
+			for (int n : new int[] { 4, 5 }) {
+				a.findViewById(R.id.moreAdsBtn).performClick();
+				AppRun.waitFor(n + " ads", () -> rows(a, AdsListRowV2.class).size() == n);
+			}
+			assertEquals("(5/5)", text(a, R.id.moreAdsBtn));
+			assertEquals("Autos usados (5/5)", text(a, R.id.avLabelSubcategory));
+			assertFalse(a.findViewById(R.id.moreAdsBtn).hasOnClickListeners());
+
+			// Another order starts again at the first block, and the next block follows that order
+			a.findViewById(R.id.orderByContainer).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			AppRun.waitFor("new order", () -> rows(a, AdsListRowV2.class).size() == 2);
+			assertEquals("Cargar más anuncios (2/5)", text(a, R.id.moreAdsBtn));
+			a.findViewById(R.id.moreAdsBtn).performClick();
+			AppRun.waitFor("next block", () -> rows(a, AdsListRowV2.class).size() == 4);
+			List<String> titles = new ArrayList<>();
+			for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
+				titles.add(title(row));
+			}
+			assertEquals(Arrays.asList("Volkswagen Jetta 2012", "Ford Focus 2010", "Nissan Tsuru 2005", "Nissan Sentra 2011"), titles);
+		} finally {
+			s.pageSize = 5;
+		}
 	}
 
 	private static String title(AdsListRowV2 row) {
