@@ -57,9 +57,15 @@ public class FavouritesTest {
 		back(a);
 
 		// The list; pull-to-refresh shows what changed on the server meanwhile
+		s.ads.get(106).status = 7; // suspended meanwhile: its row shows it is not available
 		menu(a, 3);
 		AppRun.waitFor("list", () -> rows(a, FavouritesListRowV2.class).size() == before + 1);
+		s.ads.get(106).status = 1;
 		assertEquals("Mis Favoritos - " + (before + 1) + " anuncios", text(a, R.id.fvLabelFavourites));
+		for (FavouritesListRowV2 row : rows(a, FavouritesListRowV2.class)) {
+			boolean down = row.findViewById(R.id.statusDownContainerFLR).getVisibility() == View.VISIBLE;
+			assertEquals(label(row, R.id.titleFLR).equals("Casa en Cumbres"), down);
+		}
 		favs.remove(103);
 		pull(a.findViewById(R.id.fv_SV));
 		AppRun.waitFor("refreshed", () -> rows(a, FavouritesListRowV2.class).size() == before);
