@@ -2,6 +2,7 @@ package app.briratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class BrowseTest {
 		AppRun.waitFor("visit counted", () -> s.ads.get(101).visitas == visits + 1);
 		ViewGroup cc = (ViewGroup) a.findViewById(R.id.commentsContainer);
 		assertEquals("Ver más comentarios", ((TextView) cc.getChildAt(cc.getChildCount() - 1)).getText().toString());
+		assertSame(a.tfs[0], ((TextView) cc.findViewById(R.id.textoCR)).getTypeface());
 		cc.performClick();
 		ListView all = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.comments_list_CD);
 		assertEquals(comments, all.getAdapter().getCount());
