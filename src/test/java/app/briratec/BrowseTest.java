@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,22 +48,22 @@ public class BrowseTest {
 		for (String q : new String[] { "¿Tiene factura?", "¿Cuál es el kilometraje?" }) {
 			s.comments.get(101).add(new JSONObject().put("nombre", "Beto").put("texto", q).put("fecha", "2014-05-05 10:00:00"));
 		}
-		int comments = s.comments.get(101).size(), visits = s.ads.get(101).visitas;
+		int comments = s.comments.get(101).size(), visits = s.ads.get(101).visitas, total = published(s, 0).size();
 		I7C_mainV2 a = AppRun.start(false);
 		AppRun.waitFor("Clasificados", () -> a.findViewById(R.id.cvCategoriesList) != null);
 		rows(a, CategoriesListRowV2.class).get(0).getChildAt(0).performClick(); // Autos
 		List<SubcategoriesListRowV2> subs = rows(a, SubcategoriesListRowV2.class);
 		assertEquals(3, subs.size());
 		assertEquals("Autos usados", ((TextView) subs.get(1).findViewById(R.id.labelSCLR)).getText().toString());
-		assertTrue(((TextView) subs.get(1).findViewById(R.id.cantAnunciosSCLR)).getText().toString().contains("5"));
+		assertTrue(((TextView) subs.get(1).findViewById(R.id.cantAnunciosSCLR)).getText().toString().contains("" + published(s, 11).size()));
 
-		// Todo de Autos: 6 ads, 5 a block; then the rest; then the most relevant first
+		// Todo de Autos: 6 ads in the seed, 5 a block; then the rest; then the most relevant first
 		subs.get(0).getChildAt(0).performClick();
 		AppRun.waitFor("first block", () -> rows(a, AdsListRowV2.class).size() == 5);
-		assertEquals("Cargar más anuncios (5/6)", text(a, R.id.moreAdsBtn));
+		assertEquals("Cargar más anuncios (5/" + total + ")", text(a, R.id.moreAdsBtn));
 		a.findViewById(R.id.moreAdsBtn).performClick();
-		AppRun.waitFor("second block", () -> rows(a, AdsListRowV2.class).size() == 6);
-		assertEquals("(6/6)", text(a, R.id.moreAdsBtn));
+		AppRun.waitFor("second block", () -> rows(a, AdsListRowV2.class).size() == total);
+		assertEquals("(" + total + "/" + total + ")", text(a, R.id.moreAdsBtn));
 		a.findViewById(R.id.orderByContainer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AppRun.waitFor("new order", () -> rows(a, AdsListRowV2.class).size() == 5);
@@ -153,13 +153,16 @@ public class BrowseTest {
 			AppRun.waitFor("Clasificados", () -> a.findViewById(R.id.cvCategoriesList) != null);
 			rows(a, CategoriesListRowV2.class).get(0).getChildAt(0).performClick();
 			rows(a, SubcategoriesListRowV2.class).get(1).getChildAt(0).performClick(); // Autos usados: 5 ads
+			List<StubServer.Ad> ads = published(s, 11);
+			String all = "(" + ads.size() + "/" + ads.size() + ")";
 			AppRun.waitFor("first block", () -> rows(a, AdsListRowV2.class).size() == 2);
-			for (int n : new int[] { 4, 5 }) {
+			for (int n = 4; n < ads.size() + 2; n += 2) {
 				a.findViewById(R.id.moreAdsBtn).performClick();
-				AppRun.waitFor(n + " ads", () -> rows(a, AdsListRowV2.class).size() == n);
+				int shown = Math.min(n, ads.size());
+				AppRun.waitFor(shown + " ads", () -> rows(a, AdsListRowV2.class).size() == shown);
 			}
-			assertEquals("(5/5)", text(a, R.id.moreAdsBtn));
-			assertEquals("Autos usados (5/5)", text(a, R.id.avLabelSubcategory));
+			assertEquals(all, text(a, R.id.moreAdsBtn));
+			assertEquals("Autos usados " + all, text(a, R.id.avLabelSubcategory));
 			assertFalse(a.findViewById(R.id.moreAdsBtn).hasOnClickListeners());
 
 			// Another order starts again at the first block, and the next block follows that order
@@ -173,10 +176,16 @@ public class BrowseTest {
 			for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
 				titles.add(title(row));
 			}
-			assertEquals(Arrays.asList("Volkswagen Jetta 2012", "Ford Focus 2010", "Nissan Tsuru 2005", "Nissan Sentra 2011"), titles);
+			assertEquals(ads.subList(0, 4).stream().map(ad -> ad.titulo).collect(Collectors.toList()), titles);
 		} finally {
 			s.pageSize = 5;
 		}
+	}
+
+	/** The published ads of Autos (sub 0: all of them), most viewed first. */
+	private static List<StubServer.Ad> published(StubServer s, int sub) {
+		return s.ads.values().stream().filter(ad -> ad.idCategoria == 1 && (sub == 0 || ad.idSubCategoria == sub) && (ad.status == 1 || ad.status == 2))
+				.sorted((x, y) -> y.visitas - x.visitas).collect(Collectors.toList());
 	}
 
 	private static String title(AdsListRowV2 row) {
