@@ -44,6 +44,11 @@ public final class AppRun {
 
 	/** Starts the app past its splash; firstRun false marks the first start as done already. */
 	public static I7C_mainV2 start(boolean firstRun) {
+		return startController(firstRun).get();
+	}
+
+	/** As start, giving the controller, for a test that hands the activity a new intent. */
+	public static ActivityController<I7C_mainV2> startController(boolean firstRun) {
 		server();
 		if (!firstRun) {
 			RuntimeEnvironment.getApplication().getSharedPreferences(DataProviderV2.PREFS_FIRST_TIME_APP, Context.MODE_PRIVATE)
@@ -51,7 +56,7 @@ public final class AppRun {
 		}
 		ActivityController<I7C_mainV2> controller = Robolectric.buildActivity(I7C_mainV2.class).setup();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		return controller.get();
+		return controller;
 	}
 
 	/** Takes the network away, or gives it back, as the connectivity manager reports it. */

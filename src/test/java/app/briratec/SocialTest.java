@@ -20,23 +20,19 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
 import com.facebook.widget.ProfilePictureView;
 
 import app.briratec.datamodels.Anuncio;
-import app.briratec.v2.services.DataProviderV2;
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.views.LoMasVistoGalleryRowV2;
 import app.briratec.v2.views.MenuSDItemV2;
@@ -150,11 +146,7 @@ public class SocialTest {
 	}
 
 	private static ActivityController<I7C_mainV2> start() {
-		AppRun.server();
-		RuntimeEnvironment.getApplication().getSharedPreferences(DataProviderV2.PREFS_FIRST_TIME_APP, Context.MODE_PRIVATE)
-				.edit().putBoolean(DataProviderV2.PREF_IS_FIRST_TIME, false).commit();
-		ActivityController<I7C_mainV2> c = Robolectric.buildActivity(I7C_mainV2.class).setup();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		ActivityController<I7C_mainV2> c = AppRun.startController(false);
 		AppRun.waitFor("home", () -> c.get().findViewById(R.id.cvCategoriesList) != null);
 		return c;
 	}
