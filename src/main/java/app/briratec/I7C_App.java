@@ -377,7 +377,7 @@ public class I7C_App  extends Application {
            new_text += text.substring(startSplitt, coincidence)+"<br>";
            startSplitt = coincidence;
        }
-       return new_text;
+       return new_text+text.substring(startSplitt);
    }
    
    /**
@@ -396,7 +396,7 @@ public class I7C_App  extends Application {
            new_text += text.substring(startSplitt, coincidence-4)+"\n";
            startSplitt = coincidence;
        }
-       return new_text;
+       return new_text+text.substring(startSplitt);
    }
 
    /**

@@ -453,11 +453,11 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	}
 	
 	private void lockMenu(){
-		getSlidingLayout().setTouchEnabled(false);
+		getSlidingLayout().setSlidingEnabled(false);
 	}
 	
 	private void unlockMenu(){
-		getSlidingLayout().setTouchEnabled(true);
+		getSlidingLayout().setSlidingEnabled(true);
 	}
 	
 	/**
@@ -831,7 +831,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		default:
 			break;
 		}
-		getSlidingLayout().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+		getSlidingLayout().collapsePanel();
 	}
 	
 	@Override

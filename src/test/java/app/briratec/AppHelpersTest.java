@@ -77,6 +77,9 @@ public class AppHelpersTest {
 		assertEquals("a\n<br>b\n<br>", app.addBR("a\nb\n"));
 		assertEquals("a\nb\n", app.addNL("a<br>b<br>"));
 		assertEquals("a\n\n", app.addNL("a\n<br>"));
+		assertEquals("Hola\n<br>mundo", app.addBR("Hola\nmundo"));
+		assertEquals("Sin saltos", app.addBR("Sin saltos"));
+		assertEquals("Precio\nnegociable", app.addNL("Precio<br>negociable"));
 		assertEquals(2, app.getNumberMatches("aaaa", "aa"));
 		assertEquals(5, app.getNumberMatches("abcd", ""));
 		assertEquals(2, app.getNumberMatches("a1b22c", "\\d+"));

@@ -3,23 +3,28 @@ package app.briratec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
+import app.briratec.v2.services.DataProviderV2;
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.views.MenuSDItemV2;
 import stub.StubServer;
@@ -36,10 +41,10 @@ public class StartTest {
 		return new File(RuntimeEnvironment.getApplication().getDir("offline_files", Context.MODE_PRIVATE), "homeData.json");
 	}
 
-	/** The panel slides as frames are drawn: a frame's scroll step, then its state. */
-	private static PanelState slid(SlidingUpPanelLayout panel) {
+	/** The panel slides as frames are drawn: a frame's scroll step, then the menu icon it leaves. */
+	private static int slid(SlidingUpPanelLayout panel, ImageView handler) {
 		panel.computeScroll();
-		return panel.getPanelState();
+		return shadowOf(handler.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test
@@ -101,24 +106,32 @@ public class StartTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref_user_logged", Context.MODE_PRIVATE).edit()
 				.putBoolean("user_logged", true).putString("user_username", "juan@mail.example")
 				.putString("user_passwd", I7C_RequestHandler.md5("secreto1")).commit();
-		I7C_mainV2 activity = AppRun.start(false);
-		AppRun.waitFor("Clasificados", () -> AppRun.shown(activity.findViewById(R.id.cvCategoriesList)));
-		AppRun.waitFor("user", () -> activity.getDataProvider().getUser() != null);
+		RuntimeEnvironment.getApplication().getSharedPreferences(DataProviderV2.PREFS_FIRST_TIME_APP, Context.MODE_PRIVATE).edit()
+				.putBoolean(DataProviderV2.PREF_IS_FIRST_TIME, false).commit();
+		AppRun.server();
+		// The menu is locked during the splash, then unlocked with Clasificados
+		I7C_mainV2 activity = Robolectric.buildActivity(I7C_mainV2.class).setup().get();
 		SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+		assertFalse(panel.isSlidingEnabled());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		AppRun.waitFor("Clasificados", () -> AppRun.shown(activity.findViewById(R.id.cvCategoriesList)));
+		assertTrue(panel.isSlidingEnabled());
+		AppRun.waitFor("user", () -> activity.getDataProvider().getUser() != null);
+		ImageView handler = (ImageView) activity.findViewById(R.id.menuHandler);
 		ViewGroup items = (ViewGroup) activity.findViewById(R.id.mainContainer);
 		assertEquals(5, items.getChildCount());
 		int[] sections = { 1, 2, 3, 4, 7 };
 		int[] shows = { R.id.cvCategoriesList, R.id.sv_searchET, R.id.fvLabelFavourites, R.id.mahv_btnAddNewAd, R.id.cnfvHeaderText };
 		for (int i = sections.length - 1; i >= 0; i--) {
-			activity.findViewById(R.id.menuHandler).performClick();
-			AppRun.waitFor("panel open", () -> slid(panel) == PanelState.EXPANDED);
+			handler.performClick();
+			AppRun.waitFor("panel open", () -> slid(panel, handler) == R.drawable.icon_barra_menu_close);
 			MenuSDItemV2 item = (MenuSDItemV2) items.getChildAt(i);
 			item.getChildAt(0).performClick();
 			final int shown = shows[i];
 			AppRun.waitFor("section " + sections[i], () -> AppRun.shown(activity.findViewById(shown)));
 			assertEquals(sections[i], activity.getCurrentSectionFragment().getIdView());
 			assertTrue(item.getSection().isSelected());
-			AppRun.waitFor("panel closed", () -> slid(panel) == PanelState.COLLAPSED);
+			AppRun.waitFor("panel closed", () -> slid(panel, handler) == R.drawable.icon_barra_menu_open);
 		}
 	}
 }
