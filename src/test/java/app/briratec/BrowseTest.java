@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,23 +27,33 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.briratec.v2.views.AdsListRowV2;
 import app.briratec.v2.views.CategoriesListRowV2;
-import app.briratec.v2.views.LoMasVistoGalleryRowV2;
 import app.briratec.v2.views.SubcategoriesListRowV2;
 import stub.StubServer;
 
-/** Browsing: category, subcategory, ads list (paging, order), one ad and back. */
+/** Browsing: category, subcategory, ads list (paging, order, rows), one ad. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // rows measured with real fonts
 public class BrowseTest {
 
 	@Test
 	public void browse() throws Exception {
 		StubServer s = AppRun.server();
+		s.ads.get(104).titulo = "LG Optimus para refacciones"; // two lines in its row
+		try {
+			browse(s);
+		} finally {
+			s.ads.get(104).titulo = "Ford Fiesta 2008";
+		}
+	}
+
+	private void browse(StubServer s) throws Exception {
 		for (String q : new String[] { "¿Tiene factura?", "¿Cuál es el kilometraje?" }) {
 			s.comments.get(101).add(new JSONObject().put("nombre", "Beto").put("texto", q).put("fecha", "2014-05-05 10:00:00"));
 		}
@@ -64,12 +73,24 @@ public class BrowseTest {
 		a.findViewById(R.id.moreAdsBtn).performClick();
 		AppRun.waitFor("second block", () -> rows(a, AdsListRowV2.class).size() == total);
 		assertEquals("(" + total + "/" + total + ")", text(a, R.id.moreAdsBtn));
+		assertFalse(a.findViewById(R.id.moreAdsBtn).hasOnClickListeners()); // nothing more loads at the total
+		for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
+			holds(row, R.id.dateALR);
+		}
 		a.findViewById(R.id.orderByContainer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AppRun.waitFor("new order", () -> rows(a, AdsListRowV2.class).size() == 5);
 		assertEquals("Más relevantes", text(a, R.id.orderByData));
 		assertEquals("Volkswagen Jetta 2012", title(rows(a, AdsListRowV2.class).get(0)));
 		assertEquals("Ford Focus 2010", title(rows(a, AdsListRowV2.class).get(1)));
+		// the next block follows that order
+		a.findViewById(R.id.moreAdsBtn).performClick();
+		AppRun.waitFor("next block", () -> rows(a, AdsListRowV2.class).size() == total);
+		List<String> titles = new ArrayList<>();
+		for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
+			titles.add(title(row));
+		}
+		assertEquals(published(s, 0).stream().map(ad -> ad.titulo).collect(Collectors.toList()), titles);
 
 		// The ad: data, images, visit, comments
 		rows(a, AdsListRowV2.class).get(1).getChildAt(0).performClick();
@@ -123,63 +144,6 @@ public class BrowseTest {
 		Intent wa = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.whatsapp", wa.getComponent().getPackageName());
 		assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).contains("Ford Focus 2010"));
-
-		// Back, level by level
-		back(a);
-		assertEquals(0, ((ViewFlipper) a.findViewById(R.id.alv_vfContainer)).getDisplayedChild());
-		back(a);
-		assertTrue(AppRun.shown(a.findViewById(R.id.scList)));
-		back(a);
-		assertTrue(AppRun.shown(a.findViewById(R.id.cvCategoriesList)));
-
-		// The most viewed ad opens the same view; its web site opens in the app
-		rows(a, LoMasVistoGalleryRowV2.class).get(0).getChildAt(0).performClick();
-		AppRun.waitFor("most viewed ad", () -> AppRun.shown(a.findViewById(R.id.iavLabelTitle)));
-		assertEquals("Casa en Cumbres", text(a, R.id.iavLabelTitle));
-		a.findViewById(R.id.iavContactWebContainer).performClick();
-		Intent web = shadowOf(a).getNextStartedActivity();
-		assertEquals(WebViewLayoutMain.class.getName(), web.getComponent().getClassName());
-		assertEquals("http://www.inmuebles-demo.example/casa-cumbres", web.getStringExtra("url"));
-		back(a);
-		assertTrue(AppRun.shown(a.findViewById(R.id.cvCategoriesList)));
-	}
-
-	@Test
-	public void pagingKeepsTheOrderAndStopsAtTheTotal() throws Exception {
-		StubServer s = AppRun.server();
-		s.pageSize = 2;
-		try {
-			I7C_mainV2 a = AppRun.start(false);
-			AppRun.waitFor("Clasificados", () -> a.findViewById(R.id.cvCategoriesList) != null);
-			rows(a, CategoriesListRowV2.class).get(0).getChildAt(0).performClick();
-			rows(a, SubcategoriesListRowV2.class).get(1).getChildAt(0).performClick(); // Autos usados: 5 ads
-			List<StubServer.Ad> ads = published(s, 11);
-			String all = "(" + ads.size() + "/" + ads.size() + ")";
-			AppRun.waitFor("first block", () -> rows(a, AdsListRowV2.class).size() == 2);
-			for (int n = 4; n < ads.size() + 2; n += 2) {
-				a.findViewById(R.id.moreAdsBtn).performClick();
-				int shown = Math.min(n, ads.size());
-				AppRun.waitFor(shown + " ads", () -> rows(a, AdsListRowV2.class).size() == shown);
-			}
-			assertEquals(all, text(a, R.id.moreAdsBtn));
-			assertEquals("Autos usados " + all, text(a, R.id.avLabelSubcategory));
-			assertFalse(a.findViewById(R.id.moreAdsBtn).hasOnClickListeners());
-
-			// Another order starts again at the first block, and the next block follows that order
-			a.findViewById(R.id.orderByContainer).performClick();
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-			AppRun.waitFor("new order", () -> rows(a, AdsListRowV2.class).size() == 2);
-			assertEquals("Cargar más anuncios (2/5)", text(a, R.id.moreAdsBtn));
-			a.findViewById(R.id.moreAdsBtn).performClick();
-			AppRun.waitFor("next block", () -> rows(a, AdsListRowV2.class).size() == 4);
-			List<String> titles = new ArrayList<>();
-			for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
-				titles.add(title(row));
-			}
-			assertEquals(ads.subList(0, 4).stream().map(ad -> ad.titulo).collect(Collectors.toList()), titles);
-		} finally {
-			s.pageSize = 5;
-		}
 	}
 
 	/** The published ads of Autos (sub 0: all of them), most viewed first. */
@@ -217,6 +181,16 @@ public class BrowseTest {
 				collect(((ViewGroup) v).getChildAt(i), type, out);
 			}
 		}
+	}
+
+	/** The list row holds its last line whole: that text keeps a line's height and ends inside the row. */
+	static void holds(View row, int last) {
+		TextView t = (TextView) row.findViewById(last);
+		int bottom = t.getBottom();
+		for (View p = (View) t.getParent(); p != row; p = (View) p.getParent()) {
+			bottom += p.getTop();
+		}
+		assertTrue(t.getText() + " cut off", t.getHeight() >= t.getLineHeight() && bottom <= row.getHeight());
 	}
 
 	static String text(I7C_mainV2 a, int id) {

@@ -1,6 +1,7 @@
 package app.briratec;
 
 import static app.briratec.BrowseTest.back;
+import static app.briratec.BrowseTest.holds;
 import static app.briratec.BrowseTest.rows;
 import static app.briratec.BrowseTest.text;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ import stub.StubServer;
 
 /** Favourites: on the server for a logged-in user, in the local file otherwise. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // rows measured with real fonts
 public class FavouritesTest {
 
 	@Test
@@ -45,6 +48,7 @@ public class FavouritesTest {
 		Set<Integer> favs = s.favourites.get("juan@mail.example"), seed = new LinkedHashSet<>(favs);
 		favs.remove(103);
 		int before = favs.size();
+		s.ads.get(101).titulo = "LG Optimus para refacciones"; // two lines in its row
 		I7C_mainV2 a = startAs("juan@mail.example", "secreto1");
 
 		// Add the second most viewed ad (103) from its view; twice gives the duplicate message
@@ -65,7 +69,9 @@ public class FavouritesTest {
 		for (FavouritesListRowV2 row : rows(a, FavouritesListRowV2.class)) {
 			boolean down = row.findViewById(R.id.statusDownContainerFLR).getVisibility() == View.VISIBLE;
 			assertEquals(label(row, R.id.titleFLR).equals("Casa en Cumbres"), down);
+			holds(row, R.id.dateFLR);
 		}
+		s.ads.get(101).titulo = "Ford Focus 2010";
 		favs.remove(103);
 		pull(a.findViewById(R.id.fv_SV));
 		AppRun.waitFor("refreshed", () -> rows(a, FavouritesListRowV2.class).size() == before);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import stub.StubServer;
  * the offline copy, the detail, delete, republish and back.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // rows measured with real fonts
 public class MyAdsTest {
 
 	@After
@@ -93,9 +95,10 @@ public class MyAdsTest {
 		assertEquals(activity.getString(R.string.malr_status_cancelled), status(row(list, 4)));
 
 		// pull-to-refresh brings what changed on the server
-		server.ads.get(112).titulo = "Cuarto amueblado";
+		server.ads.get(112).titulo = "Cuarto amueblado con baño"; // two lines in its row
 		pull(activity.findViewById(R.id.mahv_SV));
-		AppRun.waitFor("refreshed", () -> title(row(list, 1)).equals("Cuarto amueblado"));
+		AppRun.waitFor("refreshed", () -> title(row(list, 1)).equals("Cuarto amueblado con baño"));
+		BrowseTest.holds(row(list, 1), R.id.statusLblMALR);
 
 		// detail of the suspended ad: images, data, comments
 		server.comments.put(113, new ArrayList<>(List.of(new JSONObject().put("nombre", "Rosa").put("texto", "¿Tiene casco?")
