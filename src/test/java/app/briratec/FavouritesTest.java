@@ -155,7 +155,7 @@ public class FavouritesTest {
 		AppRun.waitFor("ad", () -> AppRun.shown(a.findViewById(R.id.iavLabelTitle)));
 	}
 
-	private static void menu(I7C_mainV2 a, int section) {
+	static void menu(I7C_mainV2 a, int section) {
 		List<MenuSDItemV2> items = new ArrayList<>();
 		find(a.getWindow().getDecorView(), items);
 		for (MenuSDItemV2 item : items) {

@@ -86,6 +86,19 @@ public class SearchTest {
 		AdsViewV2 ads = results();
 		assertEquals("_104:Blanco_101:2", ads.getRequestParams().get("strvars"));
 		assertEquals("[Nissan Sentra 2011, Nissan Tsuru 2005]", titles(ads).toString());
+
+		// A new search from the menu: the same category and subcategory keep none of those choices
+		FavouritesTest.menu(activity, 2);
+		chooseAutosUsados();
+		assertEquals("", name(row("Marca")));
+		search();
+		assertEquals("", results().getRequestParams().get("strvars"));
+		// and the category alone leaves the subcategory out
+		FavouritesTest.menu(activity, 2);
+		click(activity.findViewById(R.id.sv_addFilter));
+		chooseInDialog(R.id.addFilterDialogList, "Autos");
+		search();
+		assertEquals("", results().getRequestParams().get("subcatId"));
 	}
 
 	@Test

@@ -78,6 +78,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
 
             FiltersListRowV2 row = (FiltersListRowV2) v;
             int type = row.getType();
+            cleanKept(type, row.getData());
 
             LinearLayout clasifContainer = (LinearLayout) findViewById(R.id.sv_filtersContainer);
             ClasificationListRow cl_row = null;
@@ -256,6 +257,23 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
         LinearLayout addClasif = (LinearLayout) findViewById(R.id.sv_addFilter);
         addClasif.setEnabled(true);
         addClasif.setVisibility(VISIBLE);
+    }
+
+    /**
+     * A category (type 1) or subcategory (type 2) picked in the form drops what it kept from an
+     * earlier search, as cleanFilters does, so that the rows shown and the search sent agree.
+     */
+    private void cleanKept(int type, Object data) {
+        Subcategoria subcat = type == 1 ? ((Categoria) data).getSubcategoriaClasificacion() : type == 2 ? (Subcategoria) data : null;
+        if (subcat != null && subcat.getFiltrosClasificacion() != null) {
+            for (Filtro filter : subcat.getFiltrosClasificacion()) {
+                filter.setFilterKeyvar(null);
+            }
+            subcat.setFiltrosClasificacion(null);
+        }
+        if (type == 1) {
+            ((Categoria) data).setSubcategoriaClasificacion(null);
+        }
     }
 
     /**
@@ -1087,6 +1105,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
         public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
             FiltersListRowV2 row = (FiltersListRowV2) v;
             LinearLayout addClasif = (LinearLayout) findViewById(R.id.sv_addFilter);
+            cleanKept(row.getType(), row.getData());
             addClasifContainerRow(row.getType(), row.getData(), true, false);
             int type = row.getType();
             // After a category the button stays so a subcategory can be picked. After a
