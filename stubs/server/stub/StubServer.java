@@ -125,15 +125,20 @@ public class StubServer {
 			s.server.setExecutor(s.executor);
 			s.server.start();
 			s.base = "http://127.0.0.1:" + s.server.getAddress().getPort() + "/";
-			System.setProperty("i7c.server", s.base);
-			System.setProperty("i7c.twitter", s.base + "twitter/");
-			System.setProperty("twitter4j.restBaseURL", s.base + "twitter/1.1/");
+			s.point();
 			return s;
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Points the app's settings at this server. */
+	public void point() {
+		System.setProperty("i7c.server", base);
+		System.setProperty("i7c.twitter", base + "twitter/");
+		System.setProperty("twitter4j.restBaseURL", base + "twitter/1.1/");
 	}
 
 	public String url() {
@@ -797,7 +802,7 @@ public class StubServer {
 				return "Missing consumer key";
 			}
 			String rt = "rt" + hex(8), secret = hex(12);
-			callbacks.put(rt, oauth.getOrDefault("oauth_callback", "oob"));
+			callbacks.put(rt, oauth.get("oauth_callback"));
 			twitterVerifiers.put(rt, hex(6));
 			return "oauth_token=" + rt + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true";
 		}
@@ -809,9 +814,6 @@ public class StubServer {
 				return "Invalid request token";
 			}
 			String callback = callbacks.get(rt);
-			if (callback.equals("oob")) {
-				return verifier;
-			}
 			r.status = 302;
 			r.location = callback + (callback.contains("?") ? "&" : "?") + "oauth_token=" + rt + "&oauth_verifier=" + verifier;
 			return "";
@@ -870,7 +872,7 @@ public class StubServer {
 				.put("screen_name", twitterUser.getString("screen_name")).put("description", "").put("location", "")
 				.put("profile_image_url", base + "img/tw_" + id + "_normal.png")
 				.put("profile_image_url_https", base + "img/tw_" + id + "_normal.png").put("protected", false)
-				.put("followers_count", 10).put("friends_count", 5).put("statuses_count", tweets.size())
+				.put("statuses_count", tweets.size())
 				.put("created_at", twitterDate());
 	}
 

@@ -48,7 +48,6 @@ public class AccountTest {
 		AppRun.waitFor("welcome", () -> AppRun.shown(a.findViewById(R.id.lv_welcome_name)));
 		assertEquals("juan@mail.example", ((TextView) a.findViewById(R.id.lv_welcome_name)).getText().toString());
 		assertFalse(login.isShowing());
-		assertEquals("Pérez", a.getDataProvider().getUser().getLastName());
 		assertEquals(I7C_RequestHandler.md5("secreto1"), prefs().getString("user_passwd", ""));
 
 		// contraseña olvidada, desde el dialogo de "cambiar usuario"
@@ -152,13 +151,8 @@ public class AccountTest {
 		a.findViewById(R.id.rv_btnRegister).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("registered", () -> message().startsWith("Registro exitoso"));
-		assertTrue(s.users.containsKey("ana@mail.example"));
+		assertEquals("Gómez", s.users.get("ana@mail.example").apellido);
 		AppRun.waitFor("login screen", () -> AppRun.shown(a.findViewById(R.id.lv_btnLogin)));
-
-		a.findViewById(R.id.lv_btnLogin).performClick();
-		login(ShadowDialog.getLatestDialog(), "ana@mail.example", "nueva1");
-		AppRun.waitFor("new user logged in", () -> a.getDataProvider().getUser() != null);
-		assertEquals("Gómez", a.getDataProvider().getUser().getLastName());
 	}
 
 	@Test

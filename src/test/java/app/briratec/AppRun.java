@@ -34,11 +34,15 @@ public final class AppRun {
 	private AppRun() {
 	}
 
-	/** The stand-in server, started once; it points the app's settings at itself. */
+	/**
+	 * The stand-in server, started once; it points the app's settings at itself. Each Robolectric
+	 * sandbox (one per graphics mode) has its own AppRun and server, so each call points them again.
+	 */
 	public static synchronized StubServer server() {
 		if (server == null) {
 			server = StubServer.start();
 		}
+		server.point();
 		return server;
 	}
 

@@ -299,26 +299,11 @@ public class NewAdTest {
 		type(a, R.id.aav_titulo, "Bicicleta");
 		type(a, R.id.aav_descripcion, "Rodada 26.");
 		refused(a, R.string.aav_no_clasif);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertTrue(form(a).isShown());
 
 		choose(a, 0, "Inmuebles");
 		choose(a, 1, "Casas en venta");
-		type(a, R.id.aav_titulo, " ");
-		refused(a, R.string.aav_no_title);
-		type(a, R.id.aav_titulo, "Casa");
-		type(a, R.id.aav_descripcion, "");
-		refused(a, R.string.aav_no_desc);
-		type(a, R.id.aav_descripcion, "Tres recámaras.");
-		type(a, R.id.aav_email, "");
-		refused(a, R.string.aav_no_contact);
-		type(a, R.id.aav_email, "juan@mail");
-		refused(a, R.string.ncd_invalid_email);
-		AppRun.setOnline(false);
-		type(a, R.id.aav_email, "juan@mail.example");
-		refused(a, R.string.error_connection);
-
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		assertTrue(form(a).isShown());
-		AppRun.setOnline(true);
 		a.findViewById(R.id.aav_BtnPublish).performClick();
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 	}

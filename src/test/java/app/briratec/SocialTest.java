@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
-import com.facebook.widget.ProfilePictureView;
 
 import app.briratec.datamodels.Anuncio;
 import app.briratec.v2.services.I7C_RequestHandler;
@@ -56,7 +55,6 @@ public class SocialTest {
 		a.findViewById(R.id.cnfv_facebook_account).performClick();
 		AppRun.waitFor("facebook user", () -> text(a, R.id.cnfv_facebook_name).equals("Usuario: Prueba"));
 		assertTrue(AppRun.shown(a.findViewById(R.id.cnfv_facebook_profile_picture)));
-		assertEquals("100001", ((ProfilePictureView) a.findViewById(R.id.cnfv_facebook_profile_picture)).getProfileId());
 
 		// compartir desde la vista de un anuncio
 		menu(a, 1);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK 3 ProfilePictureView, for tests and for running under Robolectric;
- * it is not the real SDK. It fetches no picture: it keeps the profile id and shows a plain grey
- * square while one is set.
+ * it is not the real SDK. It fetches no picture: it shows a plain grey square while a profile id
+ * is set.
  */
 package com.facebook.widget;
 
@@ -11,8 +11,6 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ProfilePictureView extends ImageView {
-
-	private String profileId;
 
 	public ProfilePictureView(Context context){
 		super(context);
@@ -27,11 +25,6 @@ public class ProfilePictureView extends ImageView {
 	}
 
 	public void setProfileId(String profileId){
-		this.profileId = profileId;
 		setBackgroundColor((profileId == null || profileId.length() == 0)? Color.TRANSPARENT: Color.LTGRAY);
-	}
-
-	public String getProfileId(){
-		return profileId;
 	}
 }

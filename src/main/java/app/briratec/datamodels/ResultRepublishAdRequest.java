@@ -23,9 +23,6 @@ public class ResultRepublishAdRequest {
 		this.message = message;
 	}
 
-	public String getRepublicado() {
-		return republicado;
-	}
 	public void setRepublicado(String republicado) {
 		this.republicado = republicado;
 	}

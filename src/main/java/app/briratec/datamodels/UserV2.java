@@ -31,9 +31,6 @@ public class UserV2 implements Parcelable {
 		this.name = name;
 	}
 
-	public String getLastName() {
-		return lastName;
-	}
 	public void setLastName(String lastName) {
 		this.lastName = lastName;
 	}

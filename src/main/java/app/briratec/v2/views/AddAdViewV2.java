@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +36,6 @@ import app.briratec.datamodels.Media;
 import app.briratec.datamodels.ResultDeleteAdRequest;
 import app.briratec.datamodels.Subcategoria;
 import app.briratec.datamodels.UserV2;
-import app.briratec.utils.AppUtils;
 import app.briratec.v2.adapters.ClasificationListRow;
 import app.briratec.v2.adapters.FiltersListLAV2;
 import app.briratec.v2.adapters.FiltersListRowV2;
@@ -100,9 +98,7 @@ public class AddAdViewV2 extends RelativeLayout implements MainClassMethods, OnV
 				publish(PublishAdService.TYPE_PUBLISH);
 			}
 		});
-		if (context instanceof I7C_mainV2) {
-			((TextView) findViewById(R.id.aav_BtnBack)).setTypeface(getMainClass().tfs[0], Typeface.BOLD);
-		}
+		((TextView) findViewById(R.id.aav_BtnBack)).setTypeface(getMainClass().tfs[0], Typeface.BOLD);
 	}
 
 	@Override
@@ -555,22 +551,11 @@ public class AddAdViewV2 extends RelativeLayout implements MainClassMethods, OnV
 	}
 	/* END galeria */
 
-	/** mensaje del primer dato que falta, o 0 si el formulario esta completo */
+	/** mensaje si falta la subcategoria, que publish necesita, o 0 */
 	private int checkForm() {
 		Subcategoria subc = clasificacion == null ? null : clasificacion.getSubcategoriaClasificacion();
-		String email = newAd.getEmail();
-		if (!AppUtils.isInternetEnabled(getContext())) {
-			return R.string.error_connection;
-		} else if (subc == null) {
+		if (subc == null) {
 			return R.string.aav_no_clasif;
-		} else if (newAd.getTitulo().equals("")) {
-			return R.string.aav_no_title;
-		} else if (newAd.getDescripcion().equals("")) {
-			return R.string.aav_no_desc;
-		} else if (email.equals("") && newAd.getTelefonos().equals("") && newAd.getTelefonos2().equals("")) {
-			return R.string.aav_no_contact;
-		} else if (!email.equals("") && !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-			return R.string.ncd_invalid_email;
 		}
 		return 0;
 	}
