@@ -53,14 +53,19 @@ public final class AppRun {
 
 	/** As start, giving the controller, for a test that hands the activity a new intent. */
 	public static ActivityController<I7C_mainV2> startController(boolean firstRun) {
+		ActivityController<I7C_mainV2> controller = launch(firstRun);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		return controller;
+	}
+
+	/** As startController, left in its splash. */
+	public static ActivityController<I7C_mainV2> launch(boolean firstRun) {
 		server();
 		if (!firstRun) {
 			RuntimeEnvironment.getApplication().getSharedPreferences(DataProviderV2.PREFS_FIRST_TIME_APP, Context.MODE_PRIVATE)
 					.edit().putBoolean(DataProviderV2.PREF_IS_FIRST_TIME, false).commit();
 		}
-		ActivityController<I7C_mainV2> controller = Robolectric.buildActivity(I7C_mainV2.class).setup();
-		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		return controller;
+		return Robolectric.buildActivity(I7C_mainV2.class).setup();
 	}
 
 	/** Takes the network away, or gives it back, as the connectivity manager reports it. */

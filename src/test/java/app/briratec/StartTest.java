@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import app.briratec.v2.services.DataProviderV2;
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.views.MenuSDItemV2;
 import stub.StubServer;
@@ -106,11 +104,8 @@ public class StartTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref_user_logged", Context.MODE_PRIVATE).edit()
 				.putBoolean("user_logged", true).putString("user_username", "juan@mail.example")
 				.putString("user_passwd", I7C_RequestHandler.md5("secreto1")).commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences(DataProviderV2.PREFS_FIRST_TIME_APP, Context.MODE_PRIVATE).edit()
-				.putBoolean(DataProviderV2.PREF_IS_FIRST_TIME, false).commit();
-		AppRun.server();
 		// The menu is locked during the splash, then unlocked with Clasificados
-		I7C_mainV2 activity = Robolectric.buildActivity(I7C_mainV2.class).setup().get();
+		I7C_mainV2 activity = AppRun.launch(false).get();
 		SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
 		assertFalse(panel.isSlidingEnabled());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

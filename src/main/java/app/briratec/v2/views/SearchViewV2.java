@@ -240,17 +240,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
         }
         findViewById(R.id.sv_filtersMainContainer).setVisibility(GONE);
         if (filterParams != null) {
-            Subcategoria subcat = filterParams.getSubcategoriaClasificacion();
-            if (subcat != null) {
-                List<Filtro> filters = subcat.getFiltrosClasificacion();
-                if (filters != null) {
-                    for (Filtro filter : filters) {
-                        filter.setFilterKeyvar(null);
-                    }
-                }
-                subcat.setFiltrosClasificacion(null);
-            }
-            filterParams.setSubcategoriaClasificacion(null);
+            cleanKept(1, filterParams);
         }
         filterParams = null;
 
@@ -260,8 +250,9 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
     }
 
     /**
-     * A category (type 1) or subcategory (type 2) picked in the form drops what it kept from an
-     * earlier search, as cleanFilters does, so that the rows shown and the search sent agree.
+     * A category (type 1) or subcategory (type 2) drops what it kept from an earlier search: the
+     * form calls this when one is picked and cleanFilters for the current category, so that the
+     * rows shown and the search sent agree.
      */
     private void cleanKept(int type, Object data) {
         Subcategoria subcat = type == 1 ? ((Categoria) data).getSubcategoriaClasificacion() : type == 2 ? (Subcategoria) data : null;
