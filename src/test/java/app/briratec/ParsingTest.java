@@ -2,6 +2,7 @@ package app.briratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -71,6 +72,7 @@ public class ParsingTest {
 		p.setDataPosition(0);
 		Anuncio back = Anuncio.CREATOR.createFromParcel(p);
 		assertEquals("Ford Focus", back.getTitulo());
+		assertEquals("Contacte al vendedor", back.getPrecio());
 		assertEquals(2, back.getImages().size());
 		ImagenAnuncio cover = back.getImages().get(1);
 		assertTrue(cover.isPortada());
@@ -97,6 +99,7 @@ public class ParsingTest {
 		assertEquals(0, subs.get(0).getId());
 		assertEquals(11, subs.get(1).getId());
 		assertEquals(12, subs.get(2).getId());
+		assertNull("no diccionario, no filter", subs.get(2).getFiltroById(101));
 		List<Filtro> filtros = subs.get(1).getFiltros();
 		assertEquals("filters come in descending orden", 105, filtros.get(0).getId());
 		assertEquals("[0, 10, 20, 30]", filtros.get(0).getKeyvar().getOptsNumeric().toString());

@@ -916,6 +916,7 @@ public class Anuncio implements Parcelable {
         dest.writeString(this.titulo);
         dest.writeString(this.descripcion);
         dest.writeString(this.username);
+        dest.writeString(this.precio);
 
         dest.writeInt(this.status);
         dest.writeInt(this.subStatus);
@@ -965,6 +966,7 @@ public class Anuncio implements Parcelable {
         this.titulo = in.readString();
         this.descripcion = in.readString();
         this.username = in.readString();
+        this.precio = in.readString();
 
         this.status = in.readInt();
         this.subStatus = in.readInt();

@@ -152,7 +152,7 @@ public class Subcategoria implements Parcelable {
 	 */
 	public Filtro getFiltroById(int id){
 		Filtro ret = null;
-		for(Filtro filtro : filtros){
+		for(Filtro filtro : getFiltros()){
 			if( filtro.getId() == id ){
 				ret = filtro;
 				break;
