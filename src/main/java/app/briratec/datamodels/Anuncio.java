@@ -103,7 +103,7 @@ public class Anuncio implements Parcelable {
         setStatus(anuncioObj.getStatus());
         setSubStatus(anuncioObj.getSubStatus());
 
-        setArchivo(anuncioObj.getArchivo());
+        this.archivo = anuncioObj.getArchivo();
         setImages(anuncioObj.getImages());
         setFechaRepublicacion(anuncioObj.getFechaRepublicacion());
         setFechaModif(anuncioObj.getFechaModif());
@@ -337,9 +337,8 @@ public class Anuncio implements Parcelable {
         if (archivo == null || archivo.equalsIgnoreCase("null")) {
             archivo = "";
         }
-        // The contains check stops a second suffix when a value passes through here twice, as the
-        // copy constructor does: "foto.jpg" becomes "foto_tiny.jpg", and "foto_tiny.jpg" stays as
-        // it is.
+        // The contains check stops a second suffix when a value passes through here twice:
+        // "foto.jpg" becomes "foto_tiny.jpg", and "foto_tiny.jpg" stays as it is.
         this.archivo = !archivo.contains("_tiny") ? archivo.replaceAll(".jpg", "_tiny.jpg") : archivo;
     }
 

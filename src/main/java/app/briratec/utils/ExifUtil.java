@@ -115,11 +115,11 @@ public class ExifUtil
       {
             Boolean ret = false;
 			
-			// Orientations 2 and 5 to 8 count as portrait and 3 and 4 as landscape without reading
-			// the file.
+			// Orientations 5 to 8 count as portrait and 3 and 4 as landscape without reading the
+			// file; 2, a mirror only, keeps the file's own width and height.
 			switch(orientation)
 			{
-				  case 2:	case 5:
+				  case 5:
 				  case 6:   case 7:	
 				  case 8:
 				  	   ret = true;
@@ -128,7 +128,7 @@ public class ExifUtil
 				  case 4:
 				  	   ret = false;
 				  	   break;
-				  case 1:
+				  case 1:	case 2:
 				  default:
 					    //************* Sin orientacion de exif ****************** 
 					    
