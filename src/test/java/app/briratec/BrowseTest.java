@@ -2,6 +2,7 @@ package app.briratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +46,16 @@ public class BrowseTest {
 	@Test
 	public void browse() throws Exception {
 		StubServer s = AppRun.server();
-		s.ads.get(104).titulo = "LG Optimus para refacciones"; // two lines in its row
+		StubServer.Ad ad = s.ads.get(104);
+		ad.titulo = "LG Optimus para refacciones"; // two lines in its row
+		ad.telefonos = ad.email = ad.url = "null"; // no contacts: the server's null reads as "null"
 		try {
 			browse(s);
 		} finally {
-			s.ads.get(104).titulo = "Ford Fiesta 2008";
+			ad.titulo = "Ford Fiesta 2008";
+			ad.telefonos = "81 6666 7777";
+			ad.email = "maria@mail.example";
+			ad.url = "";
 		}
 	}
 
@@ -144,6 +150,16 @@ public class BrowseTest {
 		Intent wa = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.whatsapp", wa.getComponent().getPackageName());
 		assertTrue(wa.getStringExtra(Intent.EXTRA_TEXT).contains("Ford Focus 2010"));
+
+		// An ad without contacts: nothing to dial, mail or open
+		back(a);
+		rows(a, AdsListRowV2.class).stream().filter(r -> title(r).startsWith("LG")).findFirst().get().getChildAt(0).performClick();
+		AppRun.waitFor("ad without contacts", () -> text(a, R.id.iavLabelTitle).startsWith("LG"));
+		a.findViewById(R.id.iavContactPhoneContainer).performClick();
+		assertEquals(a.getString(R.string.iav_no_valid_number), ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.iavContactEmailContainer).performClick();
+		a.findViewById(R.id.iavContactWebContainer).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	/** The published ads of Autos (sub 0: all of them), most viewed first. */

@@ -2,6 +2,7 @@ package app.briratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,8 @@ public class MyAdsTest {
 	@Test
 	public void myAdsListDetailRepublishDeleteAndBack() throws Exception {
 		StubServer server = AppRun.server();
-		StubServer.Ad a114 = server.ads.get(114);
+		StubServer.Ad a114 = server.ads.get(114), a113 = server.ads.get(113);
+		a113.telefonos = a113.email = a113.url = "null"; // no contacts: the server's null reads as "null"
 		try {
 			listDetailRepublishDeleteAndBack(server);
 		} finally {
@@ -76,6 +78,9 @@ public class MyAdsTest {
 			server.ads.get(113).status = 7;
 			server.ads.get(113).fechaRepublicacion = "";
 			server.comments.remove(113);
+			a113.telefonos = "81 1111 0000";
+			a113.email = "juan@mail.example";
+			a113.url = "";
 			server.ads.put(114, a114);
 		}
 	}
@@ -111,6 +116,12 @@ public class MyAdsTest {
 		AppRun.waitFor("comments", () -> AppRun.shown(activity.findViewById(R.id.commentsContainer))
 				&& ((ViewGroup) activity.findViewById(R.id.commentsContainer)).getChildCount() > 0);
 		assertTrue(texts(activity.findViewById(R.id.commentsContainer)).contains("¿Tiene casco?"));
+		// no contacts: nothing to dial, mail or open
+		activity.findViewById(R.id.imavContactPhoneContainer).performClick();
+		assertEquals(activity.getString(R.string.imav_no_valid_number), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.imavContactEmailContainer).performClick();
+		activity.findViewById(R.id.imavContactWebContainer).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		// republish: the ad becomes republished and the list shows it
 		assertTrue(AppRun.shown(activity.findViewById(R.id.imav_btn_republish)));

@@ -140,6 +140,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			public void onClick(View v) {
 
 				String telefonos = anuncio.getTelefonos();
+				if(telefonos == null || telefonos.equalsIgnoreCase("null")) telefonos = ""; // como en setView
 				String[] telefonos_arr = null, telefonosArr = null;
 				List<String> telefonosList = new ArrayList<String>();
 
@@ -233,6 +234,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			public void onClick(View v) {
 
 				String email = anuncio.getEmail();
+				if(email == null || email.equalsIgnoreCase("null")) email = ""; // como en setView
 
 				// Nothing happens when the ad has no email. The address is prefilled as the
 				// recipient.
@@ -261,6 +263,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			public void onClick(View v) {
 
 				String url = anuncio.getUrl();
+				if(url == null || url.equalsIgnoreCase("null")) url = ""; // como en setView
 
 				if(!url.equalsIgnoreCase(""))
 				{

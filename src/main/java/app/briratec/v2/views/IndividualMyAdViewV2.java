@@ -139,6 +139,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String telefonos = anuncio.getTelefonos();
+				if(telefonos==null || telefonos.equalsIgnoreCase("null")) telefonos = ""; // como en setView
 				// When several numbers are separated by "/", only one is dialed. "81 1234 / 81
 				// 5678" dials "81 1234"; " / 81 5678" has an empty first part, so "81 5678" is
 				// used. If both parts are empty the original text, still holding "/", is kept and
@@ -183,6 +184,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String email = anuncio.getEmail();
+				if(email==null || email.equalsIgnoreCase("null")) email = ""; // como en setView
 				if(!email.equalsIgnoreCase("")){
 					try{
 						Intent intent = new Intent(Intent.ACTION_SEND);
@@ -202,6 +204,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String url = anuncio.getUrl();
+				if(url==null || url.equalsIgnoreCase("null")) url = ""; // como en setView
 				if(!url.equalsIgnoreCase("")){
 					try{
 						Intent intent = new Intent(getContext(), WebViewLayoutMain.class);
