@@ -157,6 +157,16 @@ public class MyAdsTest {
 		menu(activity, 4);
 		MyAdsListLayoutV2 list = waitRows(activity, 5);
 
+		// an error answer (a user the server doesn't know) shows its message and keeps the list and its copy
+		StubServer.User juan = server.users.remove("juan@mail.example");
+		try {
+			pull(activity.findViewById(R.id.mahv_SV));
+			AppRun.waitFor("error message", () -> "Usuario no encontrado.".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(9, list.getChildCount());
+		} finally {
+			server.users.put("juan@mail.example", juan);
+		}
+
 		// offline: the copy stored by the last online load, whatever the server holds now
 		List<StubServer.Ad> mine = new ArrayList<>();
 		for (int id = 111; id <= 115; id++) {

@@ -87,7 +87,7 @@ public class MyAdsHomeView extends RelativeLayout implements MainClassMethods {
 		@Override
 		public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int idReq, HashMap<String, String> params, WeakReference<View> viewRef) {
 			ResultMyAdsHome result = (ResultMyAdsHome) response.getResult();
-			int estatus = 200;
+			int estatus = result.getEstatus();
 
 			if (estatus == 200) {
 				List<Anuncio> misAnuncios = result.getMisAnuncios();
@@ -118,9 +118,9 @@ public class MyAdsHomeView extends RelativeLayout implements MainClassMethods {
 			
 			// guardar los anuncios en disco para las proximas veces
 			JSONObject respObj = response.getResponseJsonObj();
-			// The response is stored only when it is non-empty and the device is online. Data
+			// The response is stored only when it is a 200 answer and the device is online. Data
 			// loaded from the file while offline is therefore never written back.
-			if (respObj != null && respObj.length() > 0) {
+			if (estatus == 200 && respObj != null && respObj.length() > 0) {
 				if (AppUtils.isInternetEnabled(MyAdsHomeView.this.getContext())) {
 					try{
 						// The local username is added so that a later offline load can fill the
