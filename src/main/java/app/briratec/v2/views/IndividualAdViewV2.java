@@ -464,6 +464,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			if(categoria.getId() == idCategoria)
 				break;
 		}
+		if(i == len) categoria = null; // no esta en la lista
 
 		if(categoria != null)
 		{
@@ -478,6 +479,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 				if(subcategoria.getId() == idSubcategoria)
 					break;
 			}
+			if(i == len) subcategoria = null; // no esta en la lista
 
 			if(subcategoria != null)
 				nombreSubcategoria = subcategoria.getNombre();
@@ -842,19 +844,26 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			int estatus = rcr.getEstatus();
 			List<Comentario> comentarios = rcr.getComentarios();
 
+			// A late answer for an ad shown before is dropped.
+			if(!Integer.toString(anuncio.getId()).equals(parameters.get("id")))
+				return;
+
 			// Only a 200 result replaces the comments stored on the ad. That stored list is what
-			// is shown when offline and in the "more" dialog.
+			// is shown when offline and in the "more" dialog, and on any other result.
 			if(estatus == 200)
 			{
 				anuncio.setComentarios(comentarios); // Cargar comentarios al anuncio...
 				setComments(comentarios);
 			}
+			else
+				setComments(anuncio.getComentarios());
 		}
 
 		@Override
 		public void requestFailed(int requestCode) {
 
-			// Same failure handling as for saving a comment.
+			// Same failure handling as for saving a comment; the stored comments replace the
+			// loading view.
 			if(requestCode == 99) // sin conexion
 				Toast.makeText(getContext(), R.string.check_internet_connection,
 						Toast.LENGTH_LONG).show();
@@ -862,6 +871,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 				Toast.makeText(getContext(),
 						getResources().getString(R.string.request_failed_code_str, requestCode),
 						Toast.LENGTH_LONG).show();
+			setComments(anuncio.getComentarios());
 		}
 	};
 
@@ -973,6 +983,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 			iavLabelComments.setVisibility(LinearLayout.VISIBLE);
 			iavLabelComments.setText(getResources().getString(R.string.comments_header, comentarios.size()));
 			commentsContainer.setVisibility(LinearLayout.VISIBLE);
+			findViewById(R.id.commentsContainerVP).setVisibility(LinearLayout.VISIBLE); // un anuncio anterior pudo ocultarlo
 
 			DisplayMetrics dm = AppUtils.getDisplayMetrics(getContext());
 			commentsContainer.setOnClickListener(null);

@@ -457,7 +457,8 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 	  		if(val.getImages() != null)
 	  			images.addAll(val.getImages());
 	  		this.setImagenes(images);
-	  	}
+	  	}else
+	  		this.setImagenes(null); // sin internet: quita las fotos del anuncio anterior
 	  	
 		// lista de caracteristicas
   		List<Filtro> keyvars = val.getVariables();
@@ -646,6 +647,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
   	  		imavLabelComments.setVisibility(View.VISIBLE);
   	  		imavLabelComments.setText( getResources().getString(R.string.comments_header, comentarios.size()));
   	  		commentsContainer.setVisibility(View.VISIBLE);
+  	  		findViewById(R.id.commentsContainerVP).setVisibility(View.VISIBLE); // un anuncio anterior pudo ocultarlo
   	  		
   	  		DisplayMetrics dm = AppUtils.getDisplayMetrics(getContext());
   	  		commentsContainer.setOnClickListener(null);
@@ -687,7 +689,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 	  				
 	  				nombreCR.setTypeface(tfs[1]);
 	  				fechaCR.setTypeface(tfs[0]);
-	  				fechaCR.setTypeface(tfs[0]);
+	  				textoCR.setTypeface(tfs[0]);
 	  				
 	  				Comentario comentario = comentarios.get(i);
 	  				nombreCR.setText(comentario.getNombre());
@@ -946,12 +948,16 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			ResultCommentsRequest rcr = (ResultCommentsRequest)response.getResult();
 			int estatus = rcr.getEstatus();
 			List<Comentario> comentarios = rcr.getComentarios();
+			// respuesta tardia de un anuncio anterior
+			if(!Integer.toString(anuncio.getId()).equals(requestOrigin.get("id")))
+				return;
 			// actualiza los comentarios en el ad actual
 			if(estatus == 200){
 				anuncio.setComentarios(comentarios);
 				// actualiza la info en view con comentarios
 				setComments(comentarios);
-			}
+			}else
+				setComments(anuncio.getComentarios()); // los ultimos guardados
 		}
 		
 		@Override
@@ -961,6 +967,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 				Toast.makeText(getContext(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getContext(), getResources().getString(R.string.request_failed_code_str,errCode), Toast.LENGTH_LONG).show();
+			setComments(anuncio.getComentarios()); // los ultimos guardados
 		}
 	};
 }
