@@ -139,6 +139,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String telefonos = anuncio.getTelefonos();
+				if(telefonos==null || telefonos.equalsIgnoreCase("null")) telefonos = ""; // como en setView
 				// When several numbers are separated by "/", only one is dialed. "81 1234 / 81
 				// 5678" dials "81 1234"; " / 81 5678" has an empty first part, so "81 5678" is
 				// used. If both parts are empty the original text, still holding "/", is kept and
@@ -183,6 +184,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String email = anuncio.getEmail();
+				if(email==null || email.equalsIgnoreCase("null")) email = ""; // como en setView
 				if(!email.equalsIgnoreCase("")){
 					try{
 						Intent intent = new Intent(Intent.ACTION_SEND);
@@ -202,6 +204,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			@Override
 			public void onClick(View v) {
 				String url = anuncio.getUrl();
+				if(url==null || url.equalsIgnoreCase("null")) url = ""; // como en setView
 				if(!url.equalsIgnoreCase("")){
 					try{
 						Intent intent = new Intent(getContext(), WebViewLayoutMain.class);
@@ -454,7 +457,8 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 	  		if(val.getImages() != null)
 	  			images.addAll(val.getImages());
 	  		this.setImagenes(images);
-	  	}
+	  	}else
+	  		this.setImagenes(null); // sin internet: quita las fotos del anuncio anterior
 	  	
 		// lista de caracteristicas
   		List<Filtro> keyvars = val.getVariables();
@@ -643,6 +647,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
   	  		imavLabelComments.setVisibility(View.VISIBLE);
   	  		imavLabelComments.setText( getResources().getString(R.string.comments_header, comentarios.size()));
   	  		commentsContainer.setVisibility(View.VISIBLE);
+  	  		findViewById(R.id.commentsContainerVP).setVisibility(View.VISIBLE); // un anuncio anterior pudo ocultarlo
   	  		
   	  		DisplayMetrics dm = AppUtils.getDisplayMetrics(getContext());
   	  		commentsContainer.setOnClickListener(null);
@@ -684,7 +689,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 	  				
 	  				nombreCR.setTypeface(tfs[1]);
 	  				fechaCR.setTypeface(tfs[0]);
-	  				fechaCR.setTypeface(tfs[0]);
+	  				textoCR.setTypeface(tfs[0]);
 	  				
 	  				Comentario comentario = comentarios.get(i);
 	  				nombreCR.setText(comentario.getNombre());
@@ -943,12 +948,16 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 			ResultCommentsRequest rcr = (ResultCommentsRequest)response.getResult();
 			int estatus = rcr.getEstatus();
 			List<Comentario> comentarios = rcr.getComentarios();
+			// respuesta tardia de un anuncio anterior
+			if(!Integer.toString(anuncio.getId()).equals(requestOrigin.get("id")))
+				return;
 			// actualiza los comentarios en el ad actual
 			if(estatus == 200){
 				anuncio.setComentarios(comentarios);
 				// actualiza la info en view con comentarios
 				setComments(comentarios);
-			}
+			}else
+				setComments(anuncio.getComentarios()); // los ultimos guardados
 		}
 		
 		@Override
@@ -958,6 +967,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 				Toast.makeText(getContext(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getContext(), getResources().getString(R.string.request_failed_code_str,errCode), Toast.LENGTH_LONG).show();
+			setComments(anuncio.getComentarios()); // los ultimos guardados
 		}
 	};
 }
