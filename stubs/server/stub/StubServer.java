@@ -385,7 +385,10 @@ public class StubServer {
 		return out;
 	}
 
-	/** A filter as Filtro reads it; a select option also carries, for each dependent filter, the options for it. */
+	/**
+	 * A filter as Filtro reads it; a select option also carries, for each dependent filter, the options for it
+	 * (a numeric one takes its range for that option from "por_opcion" when the seed gives one).
+	 */
 	private JSONObject filtroJson(JSONObject f, JSONArray all, int parentOption) throws Exception {
 		JSONObject dic = new JSONObject();
 		String tipo = f.getString("tipo_dato");
@@ -406,7 +409,9 @@ public class StubServer {
 		} else if (tipo.equals("text")) {
 			dic.put("valores", f.getJSONArray("valores"));
 		} else {
-			dic.put("max_block", f.getInt("max_block")).put("valor_max", f.getInt("valor_max"));
+			JSONObject range = parentOption >= 0 && f.has("por_opcion") ? f.getJSONObject("por_opcion").optJSONObject("" + parentOption) : null;
+			range = range != null ? range : f;
+			dic.put("max_block", range.getInt("max_block")).put("valor_max", range.getInt("valor_max"));
 		}
 		return new JSONObject().put("id", f.getString("id")).put("nombre", f.getString("nombre")).put("orden", f.getInt("orden"))
 				.put("tipo_dato", tipo).put("parent_id", "" + f.optInt("parent_id")).put("diccionario", dic);

@@ -102,6 +102,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void dependentRangeOffersAndTakesThePickedParentsValues() {
+		openSearch();
+		click(activity.findViewById(R.id.sv_addFilter));
+		chooseInDialog(R.id.addFilterDialogList, "Inmuebles");
+		click(activity.findViewById(R.id.sv_addFilter));
+		chooseInDialog(R.id.addFilterDialogList, "Departamentos en renta");
+		pick("Recámaras", "1");
+		pickRange("Superficie", 20, 40); // 0, 20, 40, 60 para una recámara
+
+		search();
+		AdsViewV2 ads = results();
+		assertEquals("_221:1_222:20_222:40", ads.getRequestParams().get("strvars"));
+		assertEquals("[Departamento amueblado]", titles(ads).toString());
+	}
+
+	@Test
 	public void emptyAndFruitlessSearchesOnlyShowAMessage() {
 		openSearch();
 		search();

@@ -751,7 +751,8 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                     builder_content = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.filters_list_layout, null);
                     builder.setView(builder_content);
                 } else {
-                    final List<Integer> optsNumeric = keyvarFiltro.getOptsNumeric();
+                    // Indexes the values shown, which for a dependent filter are the parent pick's.
+                    final List<Integer> optsNumeric = numeric_data;
                     final List<Integer> numeric_selection = new ArrayList<Integer>();
                     builder.setMultiChoiceItems(list_data, null, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
