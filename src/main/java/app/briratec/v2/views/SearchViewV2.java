@@ -885,9 +885,10 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                             imm.hideSoftInputFromWindow(fll_et.getWindowToken(), 0);
 
                             // Finds the first row whose selected value was chosen under this
-                            // filter, meaning its parentId equals this filter's id. If that value
-                            // belongs to a different parent option, its selection, its place in the search
-                            // and its shown name are cleared. Only that first dependent row is checked.
+                            // filter, meaning its parentId equals this filter's id. If a value was
+                            // picked and that row's value belongs to a different parent option, its
+                            // selection, its place in the search and its shown name are cleared.
+                            // Only that first dependent row is checked.
                             LinearLayout filtersContainer = (LinearLayout) findViewById(R.id.sv_filtersContainer);
                             int fcLength = filtersContainer.getChildCount();
                             for (int i = 2; i < fcLength; i++) {
@@ -895,7 +896,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                                 Filtro test_filtro = (Filtro) test_row.getData();
                                 Keyvar test_keyvar = test_filtro.getFilterKeyvar();
                                 if (test_keyvar != null && filtroData.getId() == test_keyvar.getParentId()) {
-                                    if (test_keyvar.getSparentId() != data.getId()) {
+                                    if (data != null && test_keyvar.getSparentId() != data.getId()) {
                                         test_filtro.setFilterKeyvar(null);
                                         filterParams.getSubcategoriaClasificacion().removeFiltroClasificacion(test_filtro);
                                         test_row.setData(test_filtro);
