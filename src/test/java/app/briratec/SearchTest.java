@@ -102,6 +102,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void subcategoryPickedAgainKeepsNoneOfItsEarlierChoices() {
+		openSearch();
+		chooseAutosUsados();
+		pick("Marca", "Ford");
+		pick("Color", "Rojo");
+		// otra subcategoría en su fila, y de nuevo la primera
+		click(container().getChildAt(1).findViewById(R.id.infoContainerFCLR));
+		chooseInDialog(R.id.addFilterDialogList, "Motos");
+		click(container().getChildAt(1).findViewById(R.id.infoContainerFCLR));
+		chooseInDialog(R.id.addFilterDialogList, "Autos usados");
+		assertEquals("", name(row("Marca")));
+		search();
+		assertEquals("", results().getRequestParams().get("strvars"));
+	}
+
+	@Test
 	public void dependentRangeOffersAndTakesThePickedParentsValues() {
 		openSearch();
 		click(activity.findViewById(R.id.sv_addFilter));
