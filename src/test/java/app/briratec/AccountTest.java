@@ -102,7 +102,7 @@ public class AccountTest {
 		prefs().edit().putBoolean("user_logged", true).putString("user_username", "juan@mail.example")
 				.putString("user_passwd", I7C_RequestHandler.md5("vieja")).commit();
 		I7C_mainV2 a = AppRun.start(false);
-		AppRun.waitFor("failed login", () -> "Ocurrió un error (código 4).".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitFor("server's message", () -> "Usuario o contraseña incorrectos.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(a.getDataProvider().getUser());
 		assertFalse(a.getDataProvider().LOADING_USER);
 	}

@@ -306,7 +306,16 @@ public class DataProviderV2 {
 			DataProviderV2.this.LOADING_USER = false;
 			ResultLoginRequest resultLoginRequest = (ResultLoginRequest)response.getResult();
 			UserV2 user = resultLoginRequest.getUser();
-			if(user == null){
+			//un 400 no trae usuario: se muestra el mensaje del servidor
+			int code = resultLoginRequest.getResponseCode();
+			if(400 == code){
+				try {
+					JSONObject respObj = (JSONObject)response.getResponseJsonObj();
+					Toast.makeText(DataProviderV2.this.getContext(), respObj.getString("message"), Toast.LENGTH_LONG).show();
+				} catch (Exception e) {
+					Log.e("i7c_mainv2","Error showing result 400 :: "+e);
+				}
+			}else if(user == null){
 				requestFailed(4);
 			}else{
 				//SET USER DATA
@@ -318,16 +327,6 @@ public class DataProviderV2 {
 				if(uc != null){
 					//callback with user data loaded
 					uc.onUserLoggedIn(user);
-				}
-
-				int code = resultLoginRequest.getResponseCode();
-				if(400 == code){
-					try {
-						JSONObject respObj = (JSONObject)response.getResponseJsonObj();
-						Toast.makeText(DataProviderV2.this.getContext(), respObj.getString("message"), Toast.LENGTH_LONG).show();
-					} catch (Exception e) {
-						Log.e("i7c_mainv2","Error showing result 400 :: "+e);
-					}
 				}
 			}
 		}
@@ -548,6 +547,10 @@ public class DataProviderV2 {
 			public void requestFailed(int result_code) {
 				//response failed with ERROR
 				DataProviderV2.this.LOADING_FILTERS = false;
+				//sin los datos nuevos se olvida la version, para descargarlos en la siguiente revision
+				if(update){
+					DataProviderV2.this.getContext().getSharedPreferences(DataProviderV2.PREFS_FILTERS, Context.MODE_PRIVATE).edit().remove(DataProviderV2.PREF_FILTERS_VERSION).commit();
+				}
 				if(result_code == 99){
 					Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 				}else{
@@ -583,11 +586,10 @@ public class DataProviderV2 {
 				//store data
 				try{
 					File file = getFiltersDataFile();
-					FileOutputStream fOut = new FileOutputStream(file);
-					OutputStreamWriter osw = new OutputStreamWriter(fOut); 
-					osw.write(data);
-					osw.close();
-					fOut.close();
+					//los flujos se cierran tambien si la escritura falla
+					try(FileOutputStream fOut = new FileOutputStream(file); OutputStreamWriter osw = new OutputStreamWriter(fOut)){
+						osw.write(data);
+					}
 					ret = true;
 				}catch(Exception e){
 					Log.e("i7c_mainv2","Error guardando storeFiltersData:: "+e);
@@ -654,11 +656,10 @@ public class DataProviderV2 {
 				//store data
 				try{
 					File file = getHomeDataFile();
-					FileOutputStream fOut = new FileOutputStream(file);
-					OutputStreamWriter osw = new OutputStreamWriter(fOut); 
-					osw.write(data);
-					osw.close();
-					fOut.close();
+					//los flujos se cierran tambien si la escritura falla
+					try(FileOutputStream fOut = new FileOutputStream(file); OutputStreamWriter osw = new OutputStreamWriter(fOut)){
+						osw.write(data);
+					}
 					ret = true;
 				}catch(Exception e){
 					Log.e("i7c_mainv2","Error guardando storeHomeData:: "+e);
@@ -718,11 +719,10 @@ public class DataProviderV2 {
 				//store data
 				try{
 					File file = getMyAdsDataFile();
-					FileOutputStream fOut = new FileOutputStream(file);
-					OutputStreamWriter osw = new OutputStreamWriter(fOut); 
-					osw.write(data);
-					osw.close();
-					fOut.close();
+					//los flujos se cierran tambien si la escritura falla
+					try(FileOutputStream fOut = new FileOutputStream(file); OutputStreamWriter osw = new OutputStreamWriter(fOut)){
+						osw.write(data);
+					}
 					ret = true;
 				}catch(Exception e){
 					Log.e("i7c_mainv2","Error guardando storeHomeData:: "+e);
