@@ -24,6 +24,9 @@ public class Session {
 	/** The account that signs in through this stand-in. */
 	public static GraphUser account = new GraphUser("100001", "Prueba");
 
+	/** When set, the user cancels the next interactive login: the session closes with an exception. */
+	public static boolean cancelLogin = false;
+
 	private static final long TOKEN_LIFE_MS = 60L * 24 * 60 * 60 * 1000;
 
 	private static Session activeSession;
@@ -57,7 +60,9 @@ public class Session {
 	}
 
 	public void openForRead(OpenRequest openRequest){
-		open(UUID.randomUUID().toString(), new Date(System.currentTimeMillis() + TOKEN_LIFE_MS),
+		boolean cancelled = cancelLogin;
+		cancelLogin = false;
+		open(cancelled ? null : UUID.randomUUID().toString(), new Date(System.currentTimeMillis() + TOKEN_LIFE_MS),
 				openRequest.callback);
 	}
 
@@ -68,7 +73,7 @@ public class Session {
 			public void run() {
 				if(token == null || token.length() == 0){
 					state = SessionState.CLOSED;
-					notifyCallback(new FacebookException("Token de acceso vacío"));
+					notifyCallback(new FacebookException(token == null ? "Inicio de sesión cancelado" : "Token de acceso vacío"));
 					return;
 				}
 				accessToken = token;

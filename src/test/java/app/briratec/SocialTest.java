@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.facebook.Session;
 
 import app.briratec.datamodels.Anuncio;
+import app.briratec.v2.services.FacebookService;
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.views.LoMasVistoGalleryRowV2;
 import app.briratec.v2.views.MenuSDItemV2;
@@ -49,6 +50,11 @@ public class SocialTest {
 				.putString("user_passwd", I7C_RequestHandler.md5("secreto1")).commit();
 		I7C_mainV2 a = start().get();
 		AppRun.waitFor("user", () -> a.getDataProvider().getUser() != null);
+		// compartir sin sesion pide el inicio de sesion; el usuario lo cancela
+		Session.cancelLogin = true;
+		openMostViewed(a);
+		a.findViewById(R.id.iavBtnFacebook).performClick();
+		AppRun.settle();
 		menu(a, 5);
 		AppRun.waitFor("configuration", () -> AppRun.shown(a.findViewById(R.id.cnfv_facebook_name)));
 		assertEquals("No conectado", text(a, R.id.cnfv_facebook_name));
@@ -84,6 +90,11 @@ public class SocialTest {
 		a.findViewById(R.id.cnfv_facebook_account).performClick();
 		AppRun.waitFor("unlinked", () -> text(a, R.id.cnfv_facebook_name).equals("No conectado"));
 		assertFalse(a.getSharedPreferences("FACEBOOK_LOGIN_DETAILS", 0).getBoolean("facebook_registered", true));
+
+		// desvincular con la cuenta guardada y ninguna sesion abierta aun (recien iniciada la app)
+		a.getSharedPreferences("FACEBOOK_LOGIN_DETAILS", 0).edit().putBoolean("facebook_registered", true).commit();
+		new FacebookService(a).removeSessionFacebook();
+		assertFalse(a.getSharedPreferences("FACEBOOK_LOGIN_DETAILS", 0).getBoolean("facebook_registered", true));
 	}
 
 	@Test
@@ -101,6 +112,10 @@ public class SocialTest {
 		Intent browser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().startsWith(s.url() + "twitter/oauth/authorize?oauth_token="));
+		// acceso denegado: Twitter vuelve sin verificador y la cuenta no queda vinculada
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://twitt?denied=" + browser.getData().getQueryParameter("oauth_token"))));
+		AppRun.waitFor("denied", () -> a.getString(R.string.sharing_not_init_service).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, a.getSharedPreferences("LOGIN_DETAILS", 0).getString("twitter_token", null));
 		HttpURLConnection authorize = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
 		authorize.setInstanceFollowRedirects(false);
 		assertEquals(302, authorize.getResponseCode());

@@ -177,6 +177,8 @@ public class FacebookService {
                 }
 
             }else if (e != null){
+                // A login that fails or is cancelled drops the pending post.
+                inPublish = false;
                 Log.e(TAG_FS,"FacebookService exception :: " + e);
             }
         }
@@ -237,7 +239,10 @@ public class FacebookService {
         editor.remove("facebook_token");
         editor.remove("facebook_expiration_time");
         editor.commit();
-        facebookSession.closeAndClearTokenInformation();
+        // With a stored login no session may have been opened yet in this instance.
+        if (facebookSession != null){
+            facebookSession.closeAndClearTokenInformation();
+        }
         facebookSession = null;
 
         if (facebookCallbacks != null){

@@ -174,12 +174,13 @@ public class TwitterService {
 			verifier = intent.getData().getQueryParameter("oauth_verifier");
 	
 			// The token exchange does network work, so it runs off the main thread; preferences
-			// and initTwitter run in onPostExecute.
+			// and initTwitter run in onPostExecute once the exchange succeeds.
 			new AsyncTask<Void, Integer, String>() {
 				@Override
 				protected String doInBackground(Void... params) {
 					try {
 						httpOauthprovider.retrieveAccessToken(httpOauthConsumer, verifier);
+						return httpOauthConsumer.getToken();
 					} catch (Exception e) {
 						Log.e(TAG_TS, "Error en doOnNewIntent -- " + e.toString());
 					}
@@ -189,6 +190,12 @@ public class TwitterService {
 				@Override
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
+					
+					// Sin token de acceso (acceso denegado o sin verificador) no se guarda la sesión
+					if (result == null) {
+						Toast.makeText(context, R.string.sharing_not_init_service, Toast.LENGTH_LONG).show();
+						return;
+					}
 					
 					// Guardar preferencias para conexiones sucesivas
 					SharedPreferences.Editor edit2 = preferences.edit();
