@@ -265,6 +265,48 @@ public class NewAdTest {
 						.equals("Tu anuncio se guardó correctamente."));
 	}
 
+	/** A photo that is not uploaded, or a save that does not reach the server, ends in a failure notice and no ad. */
+	@Test
+	public void failedUploadOrSave() throws Exception {
+		I7C_mainV2 a = myAds();
+		// la foto se borra del telefono antes de publicar: no se sube y el anuncio no se guarda sin ella
+		newHouse(a);
+		ShadowActivity.IntentForResult camera = addMedia(a, 0);
+		File photo = jpeg(new File(MediaFiles.path((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))));
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AppRun.settle();
+		assertTrue(photo.delete());
+		type(a, R.id.aav_titulo, "Casa con jardín");
+		a.findViewById(R.id.aav_BtnPublish).performClick();
+		runService(a);
+		failed(a);
+
+		// sin red al guardar
+		newHouse(a);
+		type(a, R.id.aav_titulo, "Casa con alberca");
+		a.findViewById(R.id.aav_BtnPublish).performClick();
+		String server = System.getProperty("i7c.server");
+		System.setProperty("i7c.server", "http://127.0.0.1:1/");
+		try {
+			runService(a);
+		} finally {
+			System.setProperty("i7c.server", server);
+		}
+		failed(a);
+		assertTrue(AppRun.server().ads.values().stream().noneMatch(x -> x.titulo.startsWith("Casa con")));
+	}
+
+	private static void newHouse(I7C_mainV2 a) {
+		a.findViewById(R.id.mahv_btnAddNewAd).performClick();
+		choose(a, 0, "Inmuebles");
+		choose(a, 1, "Casas en venta");
+	}
+
+	private static void failed(I7C_mainV2 a) {
+		Notification notif = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertEquals(a.getString(R.string.pad_ad_process_fail), shadowOf(notif).getContentText().toString());
+	}
+
 	@Test
 	public void editTitleFromDetail() {
 		I7C_mainV2 a = myAds();

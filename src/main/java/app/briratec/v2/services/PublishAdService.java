@@ -234,8 +234,10 @@ public class PublishAdService extends IntentService {
 				if("type_image".equals(type)) { 
 					uploadMediaParams.put("tipo", "img");
 					
-					// sube la imagen
-					uploadPhoto(uploadMediaParams, item);
+					// sube la imagen; si no se sube, el anuncio no se guarda sin ella
+					if(!uploadPhoto(uploadMediaParams, item)) {
+						return getResources().getString(R.string.pad_ad_process_fail);
+					}
 				}
 				
 				update_progress += progressUpdate;
@@ -264,7 +266,8 @@ public class PublishAdService extends IntentService {
 			Log.e(TAG_PAS, "Error parsing response :: "+ e);
 		}
 		
-		String ret = "";
+		// sin respuesta (red caida o tiempo agotado) el anuncio no se guardo
+		String ret = getResources().getString(R.string.pad_ad_process_fail);
 		
 		if(respObj != null) {
 			try {
@@ -331,11 +334,11 @@ public class PublishAdService extends IntentService {
 	    return ret;
 	}
 	
-	public void uploadPhoto(HashMap<String, String> uploadPhotoParams, Media photo) {
+	public boolean uploadPhoto(HashMap<String, String> uploadPhotoParams, Media photo) {
 		
 		// si el archivo ya esta en internet, no lo sube
 		if(photo.isInternetFile()) {
-			return;
+			return true;
 		}
 		
 	    HttpClient httpclient	= new DefaultHttpClient();
@@ -373,10 +376,12 @@ public class PublishAdService extends IntentService {
         if(response != null) {
             try {
                 _getResponseBody(response.getEntity());
+                return response.getStatusLine().getStatusCode() == 200;
             } catch(Exception e) {
                 Log.e(TAG_PAS, "Error postData :: "+e);
             }
         }
+        return false;
 	}
 	
 	public void uploadVideo(HashMap<String, String> uploadVideoParams, Media video, final int progressUpdateAmount, final int currUpdateProgress) {
@@ -402,10 +407,10 @@ public class PublishAdService extends IntentService {
     		String archivo = video.getArchivo();
     		
     		if(archivo.contains(".3gp")) {
-    			archivo.replace(".3gp", ".mp4");
+    			archivo = archivo.replace(".3gp", ".mp4");
     		}
 	        
-            meb.addPart("archivo", new FileBody(new File(video.getUrl()), ContentType.APPLICATION_OCTET_STREAM, video.getArchivo()));
+            meb.addPart("archivo", new FileBody(new File(video.getUrl()), ContentType.APPLICATION_OCTET_STREAM, archivo));
             
     		if(uploadVideoParams.size() != 0) {
                 for(String key : uploadVideoParams.keySet()) {
