@@ -379,7 +379,7 @@ public class FavouritesHandler {
 				}
 				
 				if(callbacks != null){
-					callbacks.onDeletedAnuncio(TYPE_ACTION_INTERNET);
+					callbacks.onAddedAnuncio(TYPE_ACTION_INTERNET);
 				}
 			}
 			
@@ -589,7 +589,7 @@ public class FavouritesHandler {
 				if(resource != 0)
 					Toast.makeText(getContext(),resource, Toast.LENGTH_LONG).show();
 				if(callbacks != null)
-					callbacks.onAddedAnuncio(TYPE_ACTION_LOCAL);
+					callbacks.onDeletedAnuncio(TYPE_ACTION_LOCAL);
 			}
 			
 		}.execute(anuncio);

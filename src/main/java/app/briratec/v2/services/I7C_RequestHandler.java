@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.lang.ref.WeakReference;
+import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -94,7 +95,7 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 	public static final String TYPE_GET = "get";
 	public static final String TYPE_POST = "post";
 	private int type_response = -1;
-	// Set by the HTTP helpers on timeouts; checked in onPostExecute to warn the user
+	// Set by the HTTP helpers on timeouts and refused connections; checked in onPostExecute to warn the user
 	private int errorRequest = -1;
 	private boolean showMessageDialog = true;
 	private boolean showMessageCancelable = true;
@@ -296,8 +297,10 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 			response = httpclient.execute(httppost);
 		} catch (Exception e) {
 			Log.e(TAG_I7CRH, "Error postData RequestHandler ::  || "+e);
-			if(e instanceof ConnectTimeoutException){
+			if(e instanceof ConnectTimeoutException || e instanceof ConnectException){
 				errorRequest = ERROR_REQUEST_CONNECT;
+			}else if(e instanceof SocketTimeoutException){
+				errorRequest = ERROR_REQUEST_SOCKET;
 			}
 		}
 
@@ -338,8 +341,10 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 			response = httpclient.execute(httpget);
 		} catch (Exception e) {
 			Log.e(TAG_I7CRH, "Error getData RequestHandler ::  || "+e);
-			if(e instanceof ConnectTimeoutException){
+			if(e instanceof ConnectTimeoutException || e instanceof ConnectException){
 				errorRequest = ERROR_REQUEST_CONNECT;
+			}else if(e instanceof SocketTimeoutException){
+				errorRequest = ERROR_REQUEST_SOCKET;
 			}
 		}
 
@@ -868,6 +873,9 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 		if(this.checkInternet()) {
 			execute();
 		}
+		else if(ORCL != null){
+			ORCL.requestFailed(RESULT_NO_INTERNET);
+		}
 	}
 
 	public void republishAd(HashMap<String, String> params){
@@ -880,6 +888,9 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 
 		if(this.checkInternet()) {
 			execute();
+		}
+		else if(ORCL != null){
+			ORCL.requestFailed(RESULT_NO_INTERNET);
 		}
 	}
 
