@@ -129,7 +129,7 @@ public class FavouritesTest {
 		System.setProperty("i7c.server", "http://127.0.0.1:1/"); // the server is out of reach
 		try {
 			menu(a, 3);
-			AppRun.waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("código 1"));
+			AppRun.waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("código 3"));
 		} finally {
 			System.setProperty("i7c.server", url);
 		}
