@@ -115,7 +115,7 @@ final class Http {
 		}
 	}
 
-	/** Percent-decoding; the app's forms are ISO-8859-1 while queries and twitter4j are UTF-8, so the bytes decide. */
+	/** Percent-decoding; the bytes decide between UTF-8 and ISO-8859-1. */
 	static String unescape(String s) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < s.length(); i++) {

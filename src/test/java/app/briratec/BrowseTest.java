@@ -135,10 +135,10 @@ public class BrowseTest {
 		d.findViewById(R.id.ncd_sendBtn).performClick();
 		assertEquals("El correo electrónico no es válido.", ShadowToast.getTextOfLatestToast());
 		((EditText) d.findViewById(R.id.ncd_email)).setText("carla@mail.example");
-		((EditText) d.findViewById(R.id.ncd_comment)).setText("¿Cuántos kilómetros tiene?");
+		((EditText) d.findViewById(R.id.ncd_comment)).setText("¿Cuántos kilómetros tiene? ¿Precio en €?");
 		d.findViewById(R.id.ncd_sendBtn).performClick();
 		AppRun.waitFor("new comment", () -> text(a, R.id.iavLabelComments).equals("Comentarios (" + (comments + 1) + ")"));
-		assertEquals("¿Cuántos kilómetros tiene?", s.comments.get(101).get(comments).getString("texto"));
+		assertEquals("¿Cuántos kilómetros tiene? ¿Precio en €?", s.comments.get(101).get(comments).getString("texto"));
 		assertEquals("Tu comentario fue enviado.", ShadowToast.getTextOfLatestToast());
 
 		// Sharing by e-mail and WhatsApp

@@ -288,7 +288,7 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 				}
 			}
 			
-			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			HttpParams httpParams = new BasicHttpParams();  
 			HttpConnectionParams.setConnectionTimeout(httpParams, 20000);      
 			HttpConnectionParams.setSoTimeout(httpParams, 20000);

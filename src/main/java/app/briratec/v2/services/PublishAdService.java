@@ -306,7 +306,7 @@ public class PublishAdService extends IntentService {
 		          }
 		    }
 		    
-		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+		    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 		    
 		    HttpParams httpParams	 = new BasicHttpParams();
 		    
