@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.briratec.v2.views.AdsListLayoutV2;
 import app.briratec.v2.views.AdsListRowV2;
 import app.briratec.v2.views.CategoriesListRowV2;
+import app.briratec.v2.views.CustomTextViewV2;
 import app.briratec.v2.views.SubcategoriesListRowV2;
 import stub.StubServer;
 
@@ -70,6 +74,17 @@ public class BrowseTest {
 		subs.get(0).getChildAt(0).performClick();
 		AppRun.waitFor("first block", () -> rows(a, AdsListRowV2.class).size() == 5);
 		assertEquals("Cargar más anuncios (5/" + total + ")", text(a, R.id.moreAdsBtn));
+		// A block that fails to come is asked for again on the next tap; a block with no list adds nothing
+		String url = s.url();
+		System.setProperty("i7c.server", "http://127.0.0.1:1/"); // the server is out of reach
+		try {
+			a.findViewById(R.id.moreAdsBtn).performClick();
+			AppRun.waitFor("failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ocurrió un error"));
+		} finally {
+			System.setProperty("i7c.server", url);
+		}
+		((AdsListLayoutV2) a.findViewById(R.id.adsList)).setMoreData(null);
+		assertEquals(5, rows(a, AdsListRowV2.class).size());
 		a.findViewById(R.id.moreAdsBtn).performClick();
 		AppRun.waitFor("second block", () -> rows(a, AdsListRowV2.class).size() == total);
 		assertEquals("(" + total + "/" + total + ")", text(a, R.id.moreAdsBtn));
@@ -77,6 +92,15 @@ public class BrowseTest {
 		for (AdsListRowV2 row : rows(a, AdsListRowV2.class)) {
 			holds(row, R.id.dateALR);
 		}
+		// A title cut to one line whose first line is shorter than "..." is drawn as "..."
+		CustomTextViewV2 cut = new CustomTextViewV2(a);
+		cut.setLinesLimit(1);
+		cut.setLayoutParams(new ViewGroup.LayoutParams(300, ViewGroup.LayoutParams.WRAP_CONTENT));
+		cut.setText("A\nSe vende");
+		cut.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		cut.layout(0, 0, 300, cut.getMeasuredHeight());
+		cut.draw(new Canvas(Bitmap.createBitmap(300, cut.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+		assertEquals("...", cut.getText().toString());
 		a.findViewById(R.id.orderByContainer).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		AppRun.waitFor("new order", () -> rows(a, AdsListRowV2.class).size() == 5);

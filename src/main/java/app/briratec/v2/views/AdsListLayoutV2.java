@@ -9,6 +9,7 @@ import app.briratec.R;
 import app.briratec.datamodels.Anuncio;
 import app.briratec.v2.interfaces.AnunciosListSectionCallbacks;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,13 +54,13 @@ public class AdsListLayoutV2 extends CustomListLayoutV2 {
 	
 	/**
 	 * Replaces the whole list; null or empty data leaves it with no rows. The list is kept by
-	 * reference, and setMoreData later appends into that same list.
+	 * reference (null as a new empty list), and setMoreData later appends into that same list.
 	 */
 	public void setData(List<Anuncio> data) {
 		
 		this.removeAllViews();
 		
-		this.data = data;
+		this.data = data != null ? data : new ArrayList<Anuncio>();
 		
 		this.setOrientation(LinearLayout.VERTICAL);
 		
@@ -72,11 +73,17 @@ public class AdsListLayoutV2 extends CustomListLayoutV2 {
 	
 	public void setMoreData( List<Anuncio> moreData ){
 		
+		// Sin anuncios nuevos no se agrega nada
+		if ( moreData == null || moreData.size() == 0 )
+			return;
+		
 		// The last row of the previous batch got no trailing divider, so one is added here before
-		// the new rows.
-		LinearLayout divider = new LinearLayout( getContext() );
-		divider.setBackgroundColor(getContext().getResources().getColor(R.color.alrDivider));
-		addView(divider, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight ));
+		// the new rows; an empty list has no last row.
+		if ( data.size() > 0 ) {
+			LinearLayout divider = new LinearLayout( getContext() );
+			divider.setBackgroundColor(getContext().getResources().getColor(R.color.alrDivider));
+			addView(divider, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight ));
+		}
 		
 		int prevSize = data.size();
 		data.addAll(moreData);

@@ -516,8 +516,9 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	}
 
 	/**
-	 * Bumps bloque in the same map that requestParams holds, so the request and the next render
-	 * see the new value. Example: bloque 2 becomes 3.
+	 * Bumps bloque in a copy of requestParams, so the request and the next render see the new
+	 * value while a failed request leaves the shown block in requestParams. Example: bloque 2
+	 * becomes 3.
 	 */
 	private OnClickListener moreAdsBtnOCL = new OnClickListener() {
 
@@ -525,7 +526,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 		public void onClick(View v) {
 
 			// Cargar mas anuncios ...
-			HashMap<String, String> params = getRequestParams();
+			HashMap<String, String> params = new HashMap<String, String>(getRequestParams());
 			int bloque = Integer.parseInt(params.get("bloque"));
 
 			params.put("bloque", Integer.toString(bloque + 1));
@@ -552,9 +553,10 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 						.findViewById(R.id.orderByData);
 				orderByData.setText(orderArrayLabel[which]);
 
-				// Obteniendo parametros de la pantalla actual
-				HashMap<String, String> params = AdsViewV2.this
-						.getRequestParams();
+				// Obteniendo parametros de la pantalla actual (una copia: si falla, quedan los
+				// de la lista mostrada)
+				HashMap<String, String> params = new HashMap<String, String>(AdsViewV2.this
+						.getRequestParams());
 				// Sorting restarts at bloque 1, so the result replaces the list instead of
 				// appending to it.
 				params.put("orden", orderArrayData[which]);

@@ -49,8 +49,8 @@ private int lines_limit = 0;
 						int end = lay.getLineEnd(lines_limit-1);
 						String disp = lay.getText().toString().substring(start, end);
 						// The last three characters of the kept lines are replaced with "...". For
-						// example, 40 kept characters become the first 37 plus "...".
-						disp = disp.substring(0,disp.length()-3);
+						// example, 40 kept characters become the first 37 plus "..."; 2 become "...".
+						disp = disp.substring(0,Math.max(0,disp.length()-3));
 						disp+="...";
 						this.setText(disp);
 					}
