@@ -31,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.views.FavouritesListRowV2;
 import app.briratec.v2.views.LoMasVistoGalleryRowV2;
@@ -100,6 +102,13 @@ public class FavouritesTest {
 		I7C_mainV2 a = AppRun.start(false);
 		AppRun.waitFor("Clasificados", () -> a.findViewById(R.id.cvCategoriesList) != null);
 		File file = new File(a.getDir("favourites", Context.MODE_PRIVATE), "favouritesData.json");
+		// none yet: a pull-to-refresh has nothing to load and stops at once
+		menu(a, 3);
+		PullToRefreshScrollView list = a.findViewById(R.id.fv_SV);
+		pull(list);
+		AppRun.settle();
+		assertFalse(list.isRefreshing());
+		back(a);
 		for (int i = 0; i < 2; i++) {
 			openMostViewed(a, i);
 			String title = text(a, R.id.iavLabelTitle);
@@ -177,7 +186,7 @@ public class FavouritesTest {
 	}
 
 	/** Drags the list down from its top and lets go, as a finger does to refresh it. */
-	private static void pull(View v) {
+	static void pull(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 40, 0));
 		for (int y = 50; y <= 440; y += 30) {

@@ -171,6 +171,11 @@ public class FavouritesViewV2 extends RelativeLayout implements MainClassMethods
 		if(!retInit){
 			List<Anuncio> anuncios=new ArrayList<Anuncio>();
 			setFavouritesList(anuncios);
+			// Sin solicitud no llega respuesta que detenga el refresh
+			if(_fromRefresh){
+				_fromRefresh=false;
+				((PullToRefreshScrollView)findViewById(R.id.fv_SV)).onRefreshComplete();
+			}
 		}
 	}
 	
