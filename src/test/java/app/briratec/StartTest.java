@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import app.briratec.v2.services.I7C_RequestHandler;
@@ -74,6 +75,15 @@ public class StartTest {
 		}
 		assertEquals(names.length, row);
 		assertEquals(6, lmv.getChildCount());
+
+		// Pull-to-refresh loads it again, and the new banner takes the old one's place
+		ViewGroup banner = (ViewGroup) next.findViewById(R.id.publicidadContainer);
+		int shown = banner.getChildCount();
+		PullToRefreshScrollView home = (PullToRefreshScrollView) next.findViewById(R.id.hv_mainSV);
+		FavouritesTest.pull(home);
+		assertTrue(home.isRefreshing());
+		AppRun.waitFor("refreshed", () -> !home.isRefreshing());
+		assertEquals(shown, banner.getChildCount());
 
 		// The home data is stored; without network the next start shows it from the file
 		AppRun.waitFor("homeData.json", () -> homeFile().length() > 0);

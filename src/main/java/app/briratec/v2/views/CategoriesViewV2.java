@@ -171,7 +171,13 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 				}    
 			});
 			
-			// Each call inserts a new container at index 0 and shows it.
+			// Each call inserts a new container at index 0 and shows it, in place of the banner of
+			// the call before, whose web view is destroyed.
+			if(publicidadContainer.getChildCount() > 1) {
+				WebView oldWV = (WebView)publicidadContainer.getChildAt(0).findViewById(R.id.publicidadWV);
+				publicidadContainer.removeViewAt(0);
+				oldWV.destroy();
+			}
 			publicidadContainer.addView(publicidadwv_container,0,new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			publicidadContainer.setDisplayedChild(0);
 			
