@@ -148,10 +148,14 @@ public class AccountTest {
 		AppRun.waitFor("new captcha", () -> AppRun.shown(a.findViewById(R.id.rv_captcha)));
 		String id = s.captchas.keySet().stream().filter(k -> !before.contains(k)).findFirst().get();
 		leave(a.findViewById(R.id.rv_captchaText), s.captchas.get(id));
+		// la contraseña cambia solo en mayúsculas, sin salir de los campos: se registra la nueva
+		((EditText) a.findViewById(R.id.rv_passwd)).setText("Nueva1");
+		((EditText) a.findViewById(R.id.rv_confPasswd)).setText("Nueva1");
 		a.findViewById(R.id.rv_btnRegister).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppRun.waitFor("registered", () -> message().startsWith("Registro exitoso"));
 		assertEquals("Gómez", s.users.get("ana@mail.example").apellido);
+		assertEquals(I7C_RequestHandler.md5("Nueva1"), s.users.get("ana@mail.example").password);
 		AppRun.waitFor("login screen", () -> AppRun.shown(a.findViewById(R.id.lv_btnLogin)));
 	}
 

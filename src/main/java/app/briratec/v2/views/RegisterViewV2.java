@@ -119,7 +119,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 	private I7C_RequestHandler.OnRequestCompleteListener getCaptchaORCL = new I7C_RequestHandler.OnRequestCompleteListener() {
 
 		public void requestFailed(int resultCode) {
-			showCaptchaLoading();
+			showCaptcha();
 			Toast.makeText(getContext(), getResources().getString(R.string.codigo_error_request_failed, resultCode ), Toast.LENGTH_LONG).show();
 		}
 
@@ -502,8 +502,13 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 		String username_reg = register_data.get("username");
 		String username_val = ((EditText) findViewById(R.id.rv_username)).getText().toString();
 		
-		if(!username_reg.equalsIgnoreCase(username_val)) {
+		if(!username_reg.equals(username_val)) {
 			register_data.put("username", username_val);
+			// Correo cambiado sin perder el foco: se valida de nuevo
+			setCorreoValido(false);
+			if(Patterns.EMAIL_ADDRESS.matcher(username_val).matches()) {
+				validaCorreo(username_val);
+			}
 		}
 		
 		if(!isCorreoValido()) {
@@ -516,11 +521,11 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 			String password_val = ((EditText) findViewById(R.id.rv_passwd)).getText().toString();
 			String password2_val = ((EditText) findViewById(R.id.rv_confPasswd)).getText().toString();
 			
-			if(!password.equalsIgnoreCase(password_val)) {
+			if(!password.equals(password_val)) {
 				register_data.put("password", password_val);
 			}
 			
-			if(!password2.equalsIgnoreCase(password2_val)) {
+			if(!password2.equals(password2_val)) {
 				register_data.put("password2", password2_val);
 			}
 			
@@ -537,7 +542,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 					String nombre = register_data.get("nombre");
 					String nombre_val = ((EditText) findViewById(R.id.rv_nombre)).getText().toString();
 					
-					if(!nombre.equalsIgnoreCase(nombre_val)) {
+					if(!nombre.equals(nombre_val)) {
 						register_data.put("nombre", nombre_val);
 					}
 					
@@ -549,7 +554,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 						String apellido = register_data.get("apellido");
 						String apellido_val = ((EditText) findViewById(R.id.rv_apellido)).getText().toString();
 						
-						if(!apellido.equalsIgnoreCase(apellido_val)) {
+						if(!apellido.equals(apellido_val)) {
 							register_data.put("apellido", apellido_val);
 						}
 						
@@ -567,7 +572,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 								String captcha = register_data.get("captcha");
 								String captcha_val = ((EditText) findViewById(R.id.rv_captchaText)).getText().toString();
 								
-								if(!captcha.equalsIgnoreCase(captcha_val)) {
+								if(!captcha.equals(captcha_val)) {
 									register_data.put("captcha", captcha_val);
 								}
 								
