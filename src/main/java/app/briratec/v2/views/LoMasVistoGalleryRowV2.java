@@ -102,7 +102,7 @@ public class LoMasVistoGalleryRowV2 extends LinearLayout implements LoadImage.On
 					
 					File imageFile = new File(lmvDir, "LMV_img_" + row_data.getId()+".jpg");
 					FileOutputStream fOut = new FileOutputStream(imageFile);
-					data.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					data.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 					fOut.close();
 					ret = true;
 				}catch(Exception e){

@@ -42,16 +42,17 @@ public class MenuDrawerView extends RelativeLayout implements MenuView.onMenuSDI
 				int _scroll_x = _menu_scroll.getScrollX();
 				// This is the furthest scrollX can reach: content width minus viewport width. For
 				// example, 900 px of items in a 480 px viewport gives a limit of 420, and scrollX
-				// == 420 means the scroll is at the right end.
+				// == 420 means the scroll is at the right end. Items narrower than the viewport
+				// give a negative limit, and scrollX stays 0, past it.
 				int _scroll_limit = _menu_scroll.getChildAt(0).getMeasuredWidth() - _menu_scroll.getMeasuredWidth();
 				
 				// The left arrow shows whenever the scroll has moved off the left edge. The right
-				// arrow is cleared (resource 0) only when the scroll sits exactly at the limit.
+				// arrow is cleared (resource 0) only when the scroll sits at or past the limit.
 				if (_scroll_x > 0) {
 					// checar desplazamiento
 					_menu_tabs_left_arrow.setImageResource(R.drawable.flecha_busqueda_left);
 
-					if (_scroll_x == _scroll_limit) {
+					if (_scroll_x >= _scroll_limit) {
 						_menu_tabs_right_arrow.setImageResource(0);
 					} else {
 						_menu_tabs_right_arrow.setImageResource(R.drawable.flecha_busqueda);
@@ -59,7 +60,7 @@ public class MenuDrawerView extends RelativeLayout implements MenuView.onMenuSDI
 				} else {
 					_menu_tabs_left_arrow.setImageResource(0);
 
-					if (_scroll_x == _scroll_limit) {
+					if (_scroll_x >= _scroll_limit) {
 						_menu_tabs_right_arrow.setImageResource(0);
 					} else {
 						_menu_tabs_right_arrow.setImageResource(R.drawable.flecha_busqueda);
