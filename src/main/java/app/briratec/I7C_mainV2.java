@@ -115,6 +115,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	private boolean restartFav=false;
 	private boolean flagUpdateMyAds=false;
 	private boolean flagShowMyAds=false;
+	private boolean stopped=false;
 	public Tracker analyticsTracker=null;
 	private Bundle lastInstanceState=null;
 	
@@ -225,7 +226,9 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 			@Override
 			public void run() {
 				init();
-				
+				//left during the splash: onStart loads it again
+				if(stopped)
+					rh.cancel(true);
 			}
 		}, 3000);
 	}
@@ -1072,10 +1075,15 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		//get instance of google analytics
 		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 		super.onStart();
+		stopped=false;
+		//home data request cancelled on stop: load it again
+		if(rh!=null && rh.isCancelled())
+			init();
 	}
 
 	@Override
 	protected void onStop() {
+		stopped=true;
 		if(rh!=null && rh.getStatus()==AsyncTask.Status.RUNNING)
 			rh.cancel(true);
 		//stop google analytics report

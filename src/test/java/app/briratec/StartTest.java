@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +98,23 @@ public class StartTest {
 		assertEquals(str(R.string.error_no_internet_2), ShadowToast.getTextOfLatestToast());
 		assertTrue(AppRun.shown(activity.findViewById(R.id.ilv_loadingIV)));
 		assertEquals(null, activity.getCurrentSectionFragment());
+	}
+
+	@Test
+	public void leavingWhileHomeLoadsLoadsItAgainOnReturn() {
+		// Left during the splash, then while the home request runs
+		for (boolean inSplash : new boolean[] { true, false }) {
+			ActivityController<I7C_mainV2> c = AppRun.launch(false);
+			if (!inSplash) {
+				ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the splash ends, the home request starts
+			}
+			c.pause().stop().saveInstanceState(new Bundle());
+			ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+			AppRun.settle();
+			I7C_mainV2 activity = c.restart().start().resume().get();
+			AppRun.waitFor("Clasificados", () -> AppRun.shown(activity.findViewById(R.id.cvCategoriesList)));
+			assertTrue(((SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout)).isSlidingEnabled());
+		}
 	}
 
 	@Test
