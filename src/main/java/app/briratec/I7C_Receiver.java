@@ -22,9 +22,9 @@ public class I7C_Receiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		// Only broadcasts whose type extra is 2 reach the handler, which gets the message extra. A
-		// receiver built without a handler ignores every broadcast.
-		if(intent.getExtras().getInt("type") == 2 && adEventsHandler!=null)
-			adEventsHandler.onAdPublished(intent.getExtras().getString("message"));
+		// broadcast without extras, or a receiver built without a handler, is ignored.
+		if(intent.getIntExtra("type", 0) == 2 && adEventsHandler!=null)
+			adEventsHandler.onAdPublished(intent.getStringExtra("message"));
 		
 	}
 

@@ -1,6 +1,7 @@
 package app.briratec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -263,6 +264,15 @@ public class NewAdTest {
 		AppRun.waitFor("result dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
 						.equals("Tu anuncio se guardó correctamente."));
+	}
+
+	@Test
+	public void resultBroadcastWithoutExtrasIsIgnored() {
+		I7C_mainV2 a = AppRun.start(false);
+		a.sendBroadcast(new Intent(a.getString(R.string.ACTION_FINISHED_AD)));
+		AppRun.settle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(a.isFlagUpdateMyAds());
 	}
 
 	@Test
