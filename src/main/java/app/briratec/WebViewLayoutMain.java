@@ -48,7 +48,7 @@ public class WebViewLayoutMain extends Activity{
 		setContentView(R.layout.webviewlayout_main);
 		Bundle extras = getIntent().getExtras();
 		String url = "";
-		if (extras != null) url = extras.getString("url");
+		if (extras != null && extras.getString("url") != null) url = extras.getString("url");
 		// With no url, none of the WebView setup runs and wvl_main stays null, which onKeyDown
 		// checks for.
 		if (!url.equalsIgnoreCase("")){
@@ -143,7 +143,7 @@ public class WebViewLayoutMain extends Activity{
 							    		break;
 							    	}
 							    }
-						    	if (!msg_val.equalsIgnoreCase("")){
+						    	if (msg_val != null && !msg_val.equalsIgnoreCase("")){
 						    		AlertDialog.Builder builder = new AlertDialog.Builder(WebViewLayoutMain.this);
 						    		builder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 							            public void onClick(DialogInterface dialogInterface, int i) {

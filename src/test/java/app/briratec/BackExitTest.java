@@ -2,6 +2,7 @@ package app.briratec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,5 +155,19 @@ public class BackExitTest {
 		assertEquals(page.getStringExtra("url"), shadowOf((WebView) web.findViewById(R.id.wvl_main)).getLastLoadedUrl());
 		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void webPageWithoutUrlAndMessageLinkWithoutValue() {
+		// Extras without a url: nothing loads and back closes the page
+		WebViewLayoutMain web = Robolectric.buildActivity(WebViewLayoutMain.class, new Intent().putExtra("titulo", "Registro")).setup().get();
+		web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(web.isFinishing());
+		// The registration's message link with no value shows nothing and the page stays
+		web = Robolectric.buildActivity(WebViewLayoutMain.class, new Intent().putExtra("url", "http://portal.example/html/registro_movil.php")).setup().get();
+		WebView wv = (WebView) web.findViewById(R.id.wvl_main);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://portal.example/html/msg.php?msg"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(web.isFinishing());
 	}
 }
