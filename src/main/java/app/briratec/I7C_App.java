@@ -7,10 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ScaleDrawable;
 import android.os.AsyncTask;
@@ -18,6 +20,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Window;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
@@ -141,9 +144,12 @@ public class I7C_App  extends Application {
 		try{
 			Drawable imagen = getDrawableFromURL(urlImagen);
             ScaleDrawable resourceScaled = new ScaleDrawable(imagen, Gravity.CENTER, 0.3f, 0.3f);
+            // The scale gives the wrapped image smaller bounds at the level; its bitmap is
+            // resized to them.
+            resourceScaled.setBounds(0, 0, imagen.getIntrinsicWidth(), imagen.getIntrinsicHeight());
+		    resourceScaled.setLevel(1);
 		    Drawable d = resourceScaled.getDrawable();
-		    d.setLevel(1);
-	        bitmap = ((BitmapDrawable)d).getBitmap();
+	        bitmap = Bitmap.createScaledBitmap(((BitmapDrawable)d).getBitmap(), d.getBounds().width(), d.getBounds().height(), true);
         }catch (Exception e){
         	Log.e(TAG_APP, "error en getScaledBitmapFromURL -- "+e);
     	}
@@ -166,13 +172,20 @@ public class I7C_App  extends Application {
 	}
 
     public void showTransparentDialog(String text) {
-        // textv and transparentDialog must already be assigned, because neither is created here.
+        // Built on first use over the Context given to setContext: textv on a transparent window.
+        if(transparentDialog == null){
+            transparentDialog = new Dialog(context);
+            transparentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            textv = new TextView(context);
+            transparentDialog.setContentView(textv);
+            transparentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
         textv.setText(text);
         transparentDialog.show();
     }
     
    public void dismissTransparentDialog(){
-    	transparentDialog.dismiss();
+    	if(transparentDialog != null) transparentDialog.dismiss();
     }
    
    public String formatCantAnuncios(String cantAnuncios){

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The I7C_App helpers and the news search (BuscarHandlerAT) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,18 @@ public class AppHelpersTest {
 		AppRun.server().uploads.put("foto+1.jpg", pngOf(bmp));
 		assertNotNull(app.getBitmapFromURL(base + "uploads/foto 1.jpg"));
 		assertNotNull(app.getDrawableFromURL(base + "img/ad101_1.jpg"));
+		Bitmap scaled = app.getScaledBitmapFromURL(base + "uploads/foto+1.jpg");
+		assertEquals(71, scaled.getWidth()); // 100x50 less 0.3 of it at level 1
+		assertEquals(36, scaled.getHeight());
+
+		// The transparent dialog shows its text over the activity
+		app.dismissTransparentDialog(); // none shown yet
+		app.showTransparentDialog("Cargando...");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		assertEquals("Cargando...", app.textv.getText().toString());
+		app.dismissTransparentDialog();
+		assertFalse(wait.isShowing());
 
 		AlertDialog exit = app.showExitAlertDialog();
 		assertFalse(exit.isShowing());
