@@ -105,6 +105,7 @@ public class I7C_App  extends Application {
         try{
             src = (InputStream) new URL(urlImagen).getContent();
             bitmap = BitmapFactory.decodeStream(src);
+            src.close();
         }catch (Exception e){
             Log.e("i7c_main", "error en getScaledBitmapFromURL -- "+e);
             if(e.getClass() == FileNotFoundException.class && !urlImagen.equalsIgnoreCase("")){
@@ -127,6 +128,7 @@ public class I7C_App  extends Application {
                     urlFinal += newPath;
                     src = (InputStream) new URL(urlFinal).getContent();
                     bitmap = BitmapFactory.decodeStream(src);
+                    src.close();
                 }catch (Exception e2){
                     Log.e("i7c_main", "error en getScaledBitmapFromURL 2 -- "+e2);
                     bitmap = null;
@@ -162,7 +164,9 @@ public class I7C_App  extends Application {
 		// returns null.
 		Drawable d = null;
 		try{
-			d = Drawable.createFromStream((InputStream) new URL(urlImagen).getContent(), "src");
+			InputStream src = (InputStream) new URL(urlImagen).getContent();
+			d = Drawable.createFromStream(src, "src");
+			src.close();
 			if(d!=null)
 				d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		}catch (Exception e){
@@ -591,6 +595,7 @@ public class I7C_App  extends Application {
               }catch (Exception e){
 
               }
+              client.getConnectionManager().shutdown();
           // Result codes: 1 means results were parsed, 3 means numFound is "0", 2 means the
           // request threw or gave no response, and 0 means the JSON could not be read.
           int ret = 0;
