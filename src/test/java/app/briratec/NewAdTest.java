@@ -1,6 +1,7 @@
 package app.briratec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -305,6 +306,15 @@ public class NewAdTest {
 	private static void failed(I7C_mainV2 a) {
 		Notification notif = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 		assertEquals(a.getString(R.string.pad_ad_process_fail), shadowOf(notif).getContentText().toString());
+	}
+
+	@Test
+	public void resultBroadcastWithoutExtrasIsIgnored() {
+		I7C_mainV2 a = AppRun.start(false);
+		a.sendBroadcast(new Intent(a.getString(R.string.ACTION_FINISHED_AD)));
+		AppRun.settle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(a.isFlagUpdateMyAds());
 	}
 
 	@Test
