@@ -65,8 +65,8 @@ public class FavouritesHandler {
 	}
 	
 	private void init(){
-		File dirMainFragment = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
-		if(!dirMainFragment.exists()) dirMainFragment.mkdir();
+		File favouritesDir = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
+		if(!favouritesDir.exists()) favouritesDir.mkdir();
 	}
 	
 	//GETTERS AND SETTERS
@@ -293,8 +293,8 @@ public class FavouritesHandler {
 			favouritesRH.getFavourites(params);
 			canLoad = true;
 		}else if(getFavouritesDataFileExists()){
-			File homeDataFile = getFavouritesDataFile();
-			favouritesRH.getFavouritesFromFile(homeDataFile);
+			File favouritesDataFile = getFavouritesDataFile();
+			favouritesRH.getFavouritesFromFile(favouritesDataFile);
 			canLoad = true;
 		}else{
 			favoritos = new ArrayList<Anuncio>();
@@ -325,7 +325,7 @@ public class FavouritesHandler {
 		params.put("password", user.getPassword());
 		params.put("idAnuncio", Integer.toString(anuncio.getId()));
 		
-		I7C_RequestHandler removeFavourite = new I7C_RequestHandler(getContext()){
+		I7C_RequestHandler addFavouriteRH = new I7C_RequestHandler(getContext()){
 
 			@Override
 			public Object resultAsyncHandler(I7C_RequestHandler.ResponseRequestHandler response) {
@@ -358,10 +358,10 @@ public class FavouritesHandler {
 			}
 			
 		};
-		removeFavourite.setOnRequestCompleteListener(new I7C_RequestHandler.OnRequestCompleteListener() {
+		addFavouriteRH.setOnRequestCompleteListener(new I7C_RequestHandler.OnRequestCompleteListener() {
 			
 			@Override
-			public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int action,
+			public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int resultCode,
 					HashMap<String, String> params, WeakReference<View> weakV) {
 				
 				ResultFavouritesRequest rfr = (ResultFavouritesRequest) response.getResult();
@@ -388,8 +388,8 @@ public class FavouritesHandler {
 				Toast.makeText(getContext(), "Error code (" + code + ")", Toast.LENGTH_LONG).show();
 			}
 		});
-		removeFavourite.setShowMessageDialog(true);
-		removeFavourite.addFavourite(params);
+		addFavouriteRH.setShowMessageDialog(true);
+		addFavouriteRH.addFavourite(params);
 	}
 	
 	private void addFavouriteLocal(Anuncio anuncio){
@@ -509,7 +509,7 @@ public class FavouritesHandler {
 		removeFavourite.setOnRequestCompleteListener(new I7C_RequestHandler.OnRequestCompleteListener() {
 			
 			@Override
-			public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int action,
+			public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int resultCode,
 					HashMap<String, String> params, WeakReference<View> weakV) {
 				
 				ResultFavouritesRequest rfr = (ResultFavouritesRequest) response.getResult();
@@ -621,8 +621,8 @@ public class FavouritesHandler {
 	public void onUserLoggedOut(){
 		try {
 			if(getFavouritesDataFileExists()){
-				File dirMainFragment = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
-				AppUtils.deleteRecursiveDir(dirMainFragment);
+				File favouritesDir = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
+				AppUtils.deleteRecursiveDir(favouritesDir);
 			}
 		} catch (Exception e) {
 			Log.e("i7c_mainv2", "Error al eliminar archivos de favoritos :: " + e.getMessage());
@@ -633,8 +633,8 @@ public class FavouritesHandler {
 	public boolean getFavouritesDataFileExists(){
 		boolean ret = false;
 		try {
-			File dirMainFragment = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
-			File favouritesFile = new File(dirMainFragment, FAVOURITES_DATA_FILE);
+			File favouritesDir = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
+			File favouritesFile = new File(favouritesDir, FAVOURITES_DATA_FILE);
 			ret = favouritesFile.exists();
 		} catch (Exception e) {
 			Log.e("i7c_mainv2", "Error en getHomeDataFileExists :: " + e.getMessage());
@@ -645,8 +645,8 @@ public class FavouritesHandler {
 	public File getFavouritesDataFile(){
 		File file = null;
 		try {
-			File dirMainFragment = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
-			file = new File(dirMainFragment, FAVOURITES_DATA_FILE);
+			File favouritesDir = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
+			file = new File(favouritesDir, FAVOURITES_DATA_FILE);
 		} catch (Exception e) {
 			Log.e("i7c_mainv2", "Error en getFavouritesDataFile :: " + e.getMessage());
 		}
@@ -654,14 +654,14 @@ public class FavouritesHandler {
 	}
 	
 	public String getFavouritesSource(){
-		String homeDataSource = "";
+		String favouritesSource = "";
 		try{
 			FileInputStream fIn = new FileInputStream(getFavouritesDataFile());
-			homeDataSource = getStringFromStream(fIn);
+			favouritesSource = getStringFromStream(fIn);
 		} catch (Exception e) {
 			Log.e("i7c_mainv2", "Error getFavouritesSource :: " + e.getMessage());
 		}
-		return homeDataSource;
+		return favouritesSource;
 	}
 	
 	public void storeFavouritesData(String json_data){
@@ -699,12 +699,11 @@ public class FavouritesHandler {
 			return null;
 		}else{
 			try{
-				File dirMainFragment = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
-				File file = new File(dirMainFragment, "fav_img_"+idAd+".jpg");
+				File favouritesDir = context.getDir(FAVOURITES_DIR, Context.MODE_PRIVATE);
+				File file = new File(favouritesDir, "fav_img_"+idAd+".jpg");
 				if(file.exists()){
 					FileInputStream fis = new FileInputStream(file);
-				    Bitmap b = BitmapFactory.decodeStream(fis);
-				    bitmap = b;
+				    bitmap = BitmapFactory.decodeStream(fis);
 				    fis.close();
 			    }
 			}catch(Exception e){
@@ -716,7 +715,6 @@ public class FavouritesHandler {
 	}
 	
 	public String getStringFromStream(InputStream stream){
-		String ret = "";
 		   
 		if (stream == null) {
 			return "";
@@ -743,7 +741,6 @@ public class FavouritesHandler {
 	    	}
 	    }
 
-	    ret = (buffer != null) ? buffer.toString() : "";
-	    return ret;
+	    return (buffer != null) ? buffer.toString() : "";
 	}
 }
