@@ -291,7 +291,7 @@ public class DataProviderV2 {
 		public void requestFailed(int result_code) {
 			//response failed with ERROR
 			DataProviderV2.this.LOADING_USER = false;
-			if(result_code == 99){
+			if(result_code == I7C_RequestHandler.RESULT_NO_INTERNET){
 				Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 			}else{
 				Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.error_code_str,result_code), Toast.LENGTH_LONG).show();
@@ -310,7 +310,7 @@ public class DataProviderV2 {
 			int code = resultLoginRequest.getResponseCode();
 			if(400 == code){
 				try {
-					JSONObject respObj = (JSONObject)response.getResponseJsonObj();
+					JSONObject respObj = response.getResponseJsonObj();
 					Toast.makeText(DataProviderV2.this.getContext(), respObj.getString("message"), Toast.LENGTH_LONG).show();
 				} catch (Exception e) {
 					Log.e("i7c_mainv2","Error showing result 400 :: "+e);
@@ -359,7 +359,7 @@ public class DataProviderV2 {
 				//parse response
 				ResultLoginRequest rlr = null;
 				final int result_code = response.getResultCode();
-				if(result_code == 0){
+				if(result_code == RESULT_OK){
 					//response with code 0
 					rlr = new ResultLoginRequest();
 					int code = -1;
@@ -456,7 +456,7 @@ public class DataProviderV2 {
 			@Override
 			public void requestFailed(int result_code) {
 				//response failed with ERROR
-				if(result_code == 99){
+				if(result_code == I7C_RequestHandler.RESULT_NO_INTERNET){
 					Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.error_code_str,result_code), Toast.LENGTH_LONG).show();
@@ -551,7 +551,7 @@ public class DataProviderV2 {
 				if(update){
 					DataProviderV2.this.getContext().getSharedPreferences(DataProviderV2.PREFS_FILTERS, Context.MODE_PRIVATE).edit().remove(DataProviderV2.PREF_FILTERS_VERSION).commit();
 				}
-				if(result_code == 99){
+				if(result_code == I7C_RequestHandler.RESULT_NO_INTERNET){
 					Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.check_internet_connection), Toast.LENGTH_LONG).show();
 				}else{
 					Toast.makeText(DataProviderV2.this.getContext(),DataProviderV2.this.getContext().getResources().getString(R.string.error_code_str,result_code), Toast.LENGTH_LONG).show();
