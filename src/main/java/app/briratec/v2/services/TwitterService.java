@@ -82,7 +82,7 @@ public class TwitterService {
 	
 	public TwitterService(Context context) {
 		this.context     = context;
-		this.preferences = context.getSharedPreferences("LOGIN_DETAILS", 0);
+		this.preferences = context.getSharedPreferences("LOGIN_DETAILS", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -198,11 +198,11 @@ public class TwitterService {
 					}
 					
 					// Guardar preferencias para conexiones sucesivas
-					SharedPreferences.Editor edit2 = preferences.edit();
-					edit2.putString("verifier", verifier);
-					edit2.putString("twitter_token", httpOauthConsumer.getToken());
-					edit2.putString("twitter_secret", httpOauthConsumer.getTokenSecret());
-					edit2.commit();
+					SharedPreferences.Editor editor = preferences.edit();
+					editor.putString("verifier", verifier);
+					editor.putString("twitter_token", httpOauthConsumer.getToken());
+					editor.putString("twitter_secret", httpOauthConsumer.getTokenSecret());
+					editor.commit();
 	
 					// New twitter Session, initilize again.
 					initTwitter();
@@ -464,11 +464,11 @@ public class TwitterService {
 	public void removeTwitterSession() {
 		// With credentials removed, the next initTwitter goes through the browser flow again.
 		twitter = null;
-		SharedPreferences.Editor edit2 = preferences.edit();
-		edit2.remove("verifier");
-		edit2.remove("twitter_token");
-		edit2.remove("twitter_secret");
-		edit2.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.remove("verifier");
+		editor.remove("twitter_token");
+		editor.remove("twitter_secret");
+		editor.commit();
 		
 		if (twitterCallbacks != null)
 			twitterCallbacks.onTwitterLoggedOut();
