@@ -108,9 +108,9 @@ public class LoadImage extends AsyncTask<Void, Integer, Bitmap> {
 
             DisplayMetrics dm = AppUtils.getDisplayMetrics(getContext());
             // Screens below 240 dpi get 250; all others get 450.
-            int rr = dm.densityDpi < 240 ? 250 : 450;
+            int size = dm.densityDpi < 240 ? 250 : 450;
 
-            img = AppUtils.getCorrectBitmapRes(getContext().getResources(),res,rr);
+            img = AppUtils.getCorrectBitmapRes(getContext().getResources(),res,size);
 
         }else if (AppUtils.containsItemInArray(url_image, candidates_for_local_path, 0)){
             // type is set only by loadThumbnailFromVideoFile and is checked only for local paths.
@@ -258,8 +258,7 @@ public class LoadImage extends AsyncTask<Void, Integer, Bitmap> {
             is = null;
 
             if (respCode == HttpURLConnection.HTTP_OK){
-                Object obj = url.getContent();
-                is = (InputStream) obj;
+                is = (InputStream) url.getContent();
 
            }
         }catch (Exception ex){
