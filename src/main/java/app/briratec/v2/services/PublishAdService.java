@@ -474,8 +474,8 @@ public class PublishAdService extends IntentService {
     	        		}
     	        		
     	        		@Override
-    	        	    public void write(int idx) throws IOException {
-    	        	    	out.write(idx);
+    	        	    public void write(int b) throws IOException {
+    	        	    	out.write(b);
     	        	    }
 
     	        	    @Override
@@ -484,8 +484,8 @@ public class PublishAdService extends IntentService {
     	        	    }
 
     	        	    @Override
-    	        	    public void write(byte[] bts, int st, int end) throws IOException {
-    	        	        out.write(bts, st, end);
+    	        	    public void write(byte[] bts, int off, int len) throws IOException {
+    	        	        out.write(bts, off, len);
     	        	    }
 
     	        	    @Override
@@ -507,9 +507,9 @@ public class PublishAdService extends IntentService {
     	        		}
     	        		
     	        		@Override
-    	        		public void write(byte[] bts, int st, int end) throws IOException {
+    	        		public void write(byte[] bts, int off, int len) throws IOException {
     	        			
-    	        			totalSent += end;
+    	        			totalSent += len;
     	        			
     	        			int percSent		= (int)((((float) totalSent) / video_length)*100);
     	        			int percTot			= (progressUpdateAmount * percSent) / 100;
@@ -519,7 +519,7 @@ public class PublishAdService extends IntentService {
     	        			notif = mNotifBuilder.build();
     	        			nmanager.notify(0, notif);
     	        			
-    	        			out.write(bts, st, end);
+    	        			out.write(bts, off, len);
     	        		}
     	        		
     	        	}
@@ -551,7 +551,6 @@ public class PublishAdService extends IntentService {
             throw new IllegalArgumentException("HTTP entity may not be null");
         }
 		
-		String response_value = "";
 	
 		InputStream instream = entity.getContent();
         
@@ -580,8 +579,7 @@ public class PublishAdService extends IntentService {
 			reader.close();
 		}
 		
-		response_value = buffer.toString();
-		return response_value;
+		return buffer.toString();
 	}
 	
 }
