@@ -508,8 +508,8 @@ public abstract class I7C_RequestHandler extends AsyncTask<Void, Integer, I7C_Re
 	}
 	
 	public interface OnRequestCompleteListener{
-		void requestSucceeded(ResponseRequestHandler response, int requestCode, HashMap<String, String> params, WeakReference<View> viewRef);
-		void requestFailed(int requestCode);
+		void requestSucceeded(ResponseRequestHandler response, int resultCode, HashMap<String, String> params, WeakReference<View> viewRef);
+		void requestFailed(int resultCode);
 	}
 
 	public void getHomeJSON(){
