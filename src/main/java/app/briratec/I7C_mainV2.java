@@ -515,7 +515,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	/**
 	 * shows the detailed view of a single ad
 	 */
-	public void showInvidiaulAdView(Anuncio anuncio){
+	public void showIndividualAdView(Anuncio anuncio){
 		showAnunciosListViewFragment(2, null, anuncio);
 	}
 

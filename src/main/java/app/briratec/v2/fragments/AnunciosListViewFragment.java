@@ -113,7 +113,7 @@ public class AnunciosListViewFragment extends I7CSectionFragment {
 
     private void showInvidiualAdView() {
         if (anunciosListView != null) {
-            anunciosListView.setIndividiualAdView(anuncio, getIdParentView());
+            anunciosListView.setIndividualAdView(anuncio, getIdParentView());
         }
     }
 

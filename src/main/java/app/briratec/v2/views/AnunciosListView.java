@@ -142,7 +142,7 @@ public class AnunciosListView extends RelativeLayout implements MainClassMethods
 		}
 	}
 	
-	public void setIndividiualAdView(Anuncio anuncio,int idParentView) {
+	public void setIndividualAdView(Anuncio anuncio,int idParentView) {
 		// The flipper switches even for a null ad, which leaves the previously loaded ad visible.
 		mainContainer.setDisplayedChild(1);
 		if(anuncio != null) {
@@ -178,7 +178,7 @@ public class AnunciosListView extends RelativeLayout implements MainClassMethods
 	public void onAnuncioSelected(Anuncio anuncio,int position) {
 		// Parent id 5 marks an ad opened from this view's own list. onBackPressed checks for it so
 		// that back returns to the list instead of leaving the section.
-		setIndividiualAdView(anuncio,5);
+		setIndividualAdView(anuncio,5);
 		trackAdd(Integer.toString(anuncio.getId()));
 	}
 	
@@ -186,7 +186,7 @@ public class AnunciosListView extends RelativeLayout implements MainClassMethods
 	public void onBackPressed() {
 		if(mainContainer != null) {
 			// Child 1 is the individual ad and child 0 is the ads list, matching setAdsView and
-			// setIndividiualAdView.
+			// setIndividualAdView.
 			if(mainContainer.getDisplayedChild() == 1) {
 				
 				// Only an ad opened from the list (parent id 5) flips back to child 0. Any other

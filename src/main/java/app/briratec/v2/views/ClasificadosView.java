@@ -327,7 +327,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 
 	@Override
 	public void onLMVGalleryItemClicked(Anuncio anuncio) {
-		getMainClass().showInvidiaulAdView(anuncio);
+		getMainClass().showIndividualAdView(anuncio);
 		trackAdd(Integer.toString(anuncio.getId()));
 	}
 	

@@ -240,7 +240,7 @@ public class FavouritesViewV2 extends RelativeLayout implements MainClassMethods
 
 	@Override
 	public void onAnuncioSelected(Anuncio anuncio, int position) {
-		getMainClass().showInvidiaulAdView(anuncio);
+		getMainClass().showIndividualAdView(anuncio);
 	}
 
 	@Override
