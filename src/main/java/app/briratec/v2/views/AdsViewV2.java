@@ -100,7 +100,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	private void setStyle() {
 
 		// Requires the context to be I7C_mainV2, with at least two typefaces in tfs.
-		Typeface[] tfs = ((I7C_mainV2) getMainClass()).tfs;
+		Typeface[] tfs = getMainClass().tfs;
 		TextView label;
 
 		label = (TextView) this.findViewById(R.id.avHeaderText);

@@ -61,7 +61,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 		getSubcategoriesView().setActionsListener(this);
 		
 		
-		((View) findViewById(R.id.cvSearchET)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.cvSearchET).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getMainClass().showSearchViewFragment(null, true);
@@ -69,7 +69,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 			}
 		});
 		
-		((View) findViewById(R.id.scBtnBack)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.scBtnBack).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mainContainer.setDisplayedChild(0);

@@ -113,9 +113,7 @@ public class FavouritesListRowV2 extends LinearLayout implements LoadImage.OnLoa
 		iv.setImageResource(R.drawable.cargando_fotos);
 		LoadImage li=new LoadImage(icon,getContext());
 		li.setLoadImageCallback(this);
-		int height=imgHeight;
-		int width=imgWidth;
-		li.loadImageWithSize(width,height);
+		li.loadImageWithSize(imgWidth,imgHeight);
 	}
 	
 	public void setTitle(String title){

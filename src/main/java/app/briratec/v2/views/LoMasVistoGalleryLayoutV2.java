@@ -55,7 +55,6 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 		menuScroll.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				boolean ret = false;
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					// Centre in content coordinates. For example, scrollX 300 and width 600 give
 					// 600. A row at left 550 with width 200 covers 550–750, so the view scrolls by
@@ -80,7 +79,7 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 				}
 				// Returning false lets HorizontalScrollView still process the touch, so scrolling
 				// and flinging keep working.
-				return ret;
+				return false;
 			}
 		});
 		

@@ -991,7 +991,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
         addClasif.setVisibility(VISIBLE);
 
         if (clasifContainer.getChildCount() == 0) {
-            ((LinearLayout) findViewById(R.id.sv_filtersMainContainer)).setVisibility(GONE);
+            findViewById(R.id.sv_filtersMainContainer).setVisibility(GONE);
         }
     }
 
