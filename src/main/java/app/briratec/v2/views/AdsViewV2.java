@@ -230,7 +230,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 					@Override
 					public void requestFailed(int code) {
 
-						if (code == 99) {// error de coneccion
+						if (code == I7C_RequestHandler.RESULT_NO_INTERNET) {// error de coneccion
 							Toast.makeText(getContext(),
 									R.string.error_no_internet_2,
 									Toast.LENGTH_LONG).show();
@@ -276,7 +276,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 		
 		
 		// Only result code 0 renders; any other code leaves the screen as it was.
-		if ( resultAnunciosRequest.getResultCode() == 0 ){
+		if ( resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK ){
 			
 			// Marks search mode, so paging and sorting results come back to this method.
 			idParentView = 2;
@@ -413,7 +413,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	
 	public void setView( final ResultAnunciosRequest resultAnunciosRequest, boolean restartScroll ) {
 
-		if (resultAnunciosRequest.getResultCode() == 0) {
+		if (resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK) {
             // Marks subcategory mode, so paging and sorting results come back to this method.
             idParentView = 5;
             final HashMap<String, String> params = resultAnunciosRequest.getRequestParams();

@@ -231,7 +231,7 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 			if(!internetEnabled) {
 				// Offline, the data came from the disk file. The cached content is rendered first,
 				// and then code 99 shows the check-connection message.
-				this.requestFailed(99);
+				this.requestFailed(I7C_RequestHandler.RESULT_NO_INTERNET);
 			}	
 			
 			//si se llamo al refresh hay que hacer un refresh complete despues de recibir
@@ -252,7 +252,7 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 			
 			// 99 is the code this listener treats as no connection. Any other code is formatted
 			// into error_code_str.
-			if(errorCode == 99) {
+			if(errorCode == I7C_RequestHandler.RESULT_NO_INTERNET) {
 				Toast.makeText(getContext(),R.string.check_internet_connection,Toast.LENGTH_LONG).show();
 			}
 			else {

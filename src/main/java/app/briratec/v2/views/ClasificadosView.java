@@ -297,7 +297,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 			@Override
 			public void requestFailed(int resultCode) {
 				// 99: no internet connection available
-				if(resultCode == 99){
+				if(resultCode == I7C_RequestHandler.RESULT_NO_INTERNET){
 					Toast.makeText(getContext(), R.string.error_no_internet_2, Toast.LENGTH_LONG).show();
 				}
 				else{

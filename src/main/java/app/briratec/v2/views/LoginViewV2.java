@@ -344,7 +344,7 @@ public class LoginViewV2 extends RelativeLayout implements MainClassMethods{
 					public Object resultAsyncHandler(ResponseRequestHandler response) {
 						int result_code = response.getResultCode();
 						ResultLoginRequest rlr;
-						if(result_code==0){
+						if(result_code==I7C_RequestHandler.RESULT_OK){
 							rlr = new ResultLoginRequest();
 							JSONObject respObj = response.getResponseJsonObj();
 							int code;

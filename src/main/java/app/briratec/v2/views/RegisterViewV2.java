@@ -471,7 +471,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 				int result_code = response.getResultCode();
 				String msg = "ERROR";
 				
-				if(result_code == 0) {
+				if(result_code == I7C_RequestHandler.RESULT_OK) {
 					JSONObject respObj = response.getResponseJsonObj();
 					if(respObj != null) {
 						try {
@@ -688,7 +688,7 @@ public class RegisterViewV2 extends RelativeLayout implements MainClassMethods {
 				ResultCaptchaRequest rcr = null;
 
 				int resultCode = response.getResultCode();
-				if(resultCode == 0) {
+				if(resultCode == I7C_RequestHandler.RESULT_OK) {
 					rcr = new ResultCaptchaRequest();
 
 					String id = response.getResponseString();               

@@ -476,7 +476,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                 public void requestFailed(int code) {
                     // Code 99 is reported as a connectivity problem; any other code is shown in
                     // the generic error message.
-                    if (code == 99) {
+                    if (code == I7C_RequestHandler.RESULT_NO_INTERNET) {
                         Toast.makeText(getContext(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getContext(), getResources().getString(R.string.error_code_str, code), Toast.LENGTH_LONG).show();
