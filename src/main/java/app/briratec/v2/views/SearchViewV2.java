@@ -353,7 +353,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                                 switch (tipoDato) {
                                     // A select filter sends the option id, and a text filter sends
                                     // the raw value.
-                                    case 1:
+                                    case Filtro.TYPE_SELECT:
                                         //Select
                                         value = Integer.toString(keyvar.getId());
                                         // Entries are joined with no separator, each written as
@@ -362,7 +362,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                                         strvars += key + ":" + value;
                                         break;
 
-                                    case 2:
+                                    case Filtro.TYPE_TEXT:
                                         //Text
                                         value = keyvar.getRawValue();
                                         strvars += key + ":" + value;
@@ -370,7 +370,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
 
                                     // A numeric filter writes its key twice, min first and then
                                     // max. Filter 7 with range 100 to 500 gives "_7:100_7:500".
-                                    case 3:
+                                    case Filtro.TYPE_NUMERIC:
                                         //Numeric
                                         value = Integer.toString(keyvar.getMin());
                                         strvars += key + ":" + value;
@@ -677,17 +677,17 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                             Keyvar parent_keyvar = parent_filter.getKeyvar();
 
                             switch (parent_filter.getTipoDato()) {
-                                case 1:
+                                case Filtro.TYPE_SELECT:
                                     //Select
                                     select_data = parent_keyvar.getOptsSelect();
                                     break;
 
-                                case 2:
+                                case Filtro.TYPE_TEXT:
                                     //Text
                                     text_data = parent_keyvar.getValores();
                                     break;
 
-                                case 3:
+                                case Filtro.TYPE_NUMERIC:
                                     //Numeric
                                     numeric_data = parent_keyvar.getOptsNumeric();
                                     break;
@@ -702,7 +702,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
 
             int lengthData;
             switch (tipoDato) {
-                case 1:
+                case Filtro.TYPE_SELECT:
                     //Select
                     if (select_data == null) {
                         select_data = keyvarFiltro.getOptsSelect();
@@ -714,7 +714,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                     }
                     break;
 
-                case 2:
+                case Filtro.TYPE_TEXT:
                     //Text
                     if (text_data == null) {
                         text_data = keyvarFiltro.getValores();
@@ -726,7 +726,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                     }
                     break;
 
-                case 3:
+                case Filtro.TYPE_NUMERIC:
                     //Numeric - AlertDialog (multiselectable)
                     if (numeric_data == null) {
                         numeric_data = keyvarFiltro.getOptsNumeric();
@@ -747,7 +747,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
 
                 // Select and text filters use a searchable list layout; numeric filters use a
                 // multi-choice dialog with OK and close buttons.
-                if (tipoDato != 3) {
+                if (tipoDato != Filtro.TYPE_NUMERIC) {
                     builder_content = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.filters_list_layout, null);
                     builder.setView(builder_content);
                 } else {
@@ -834,7 +834,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                 final AlertDialog dialog = builder.create();
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                if (tipoDato != 3 && builder_content != null) {
+                if (tipoDato != Filtro.TYPE_NUMERIC && builder_content != null) {
                     ListView fll_lv = (ListView) builder_content.findViewById(R.id.fll_lv);
                     final EditText fll_et = (EditText) builder_content.findViewById(R.id.fll_et);
 
@@ -853,7 +853,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                             Filtro filtroData = (Filtro) cl_row.getData();
 
                             int tipo_dato = filtroData.getTipoDato();
-                            if (tipo_dato == 1) {
+                            if (tipo_dato == Filtro.TYPE_SELECT) {
                                 List<Keyvar> optsSelect = filtroData.getKeyvar().getOptsSelect();
                                 // The tapped text is matched case-insensitively against this
                                 // filter's own select options. The first match wins, and no match
@@ -865,7 +865,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                                         break;
                                     }
                                 }
-                            } else if (tipo_dato == 2) {
+                            } else if (tipo_dato == Filtro.TYPE_TEXT) {
                                 data = new Keyvar();
                                 data.setName(s);
                                 data.setRawValue(s);
