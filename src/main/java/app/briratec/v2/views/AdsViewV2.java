@@ -20,6 +20,8 @@ import app.briratec.datamodels.Anuncio;
 import app.briratec.datamodels.ResultAnunciosRequest;
 import app.briratec.datamodels.Subcategoria;
 import app.briratec.utils.AppUtils;
+import app.briratec.v2.fragments.AnunciosListViewFragment;
+import app.briratec.v2.fragments.SearchViewFragment;
 import app.briratec.v2.interfaces.AnunciosListSectionCallbacks;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.services.I7C_RequestHandler;
@@ -47,7 +49,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	 * Records which method rendered last (5 for setView, 2 for setViewFromSearch), so results from
 	 * paging and sorting go back to the same one.
 	 */
-	private int idParentView = 5;
+	private int idParentView = AnunciosListViewFragment.ID;
 
 	private String[] orderArrayData = null;
 	private String[] orderArrayLabel = null;
@@ -219,9 +221,9 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 						rar.setSubcategoria(subcategoria);
 						rar.setResultCode(code);
 
-						if (idParentView == 5) {
+						if (idParentView == AnunciosListViewFragment.ID) {
 							setView(rar, false);
-						} else if (idParentView == 2) {
+						} else if (idParentView == SearchViewFragment.ID) {
 							setViewFromSearch(rar, false);
 						}
 
@@ -279,7 +281,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 		if ( resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK ){
 			
 			// Marks search mode, so paging and sorting results come back to this method.
-			idParentView = 2;
+			idParentView = SearchViewFragment.ID;
 			
 			final HashMap<String, String> params = resultAnunciosRequest
 					.getRequestParams();
@@ -415,7 +417,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 
 		if (resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK) {
             // Marks subcategory mode, so paging and sorting results come back to this method.
-            idParentView = 5;
+            idParentView = AnunciosListViewFragment.ID;
             final HashMap<String, String> params = resultAnunciosRequest.getRequestParams();
 
             this.setRequestParams( params );

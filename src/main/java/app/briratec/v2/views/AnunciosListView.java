@@ -12,6 +12,7 @@ import app.briratec.R;
 import app.briratec.datamodels.Anuncio;
 import app.briratec.datamodels.Categoria;
 import app.briratec.datamodels.ResultAnunciosRequest;
+import app.briratec.v2.fragments.AnunciosListViewFragment;
 import app.briratec.v2.interfaces.AnunciosListSectionCallbacks;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.utils.ProjectUtils;
@@ -178,7 +179,7 @@ public class AnunciosListView extends RelativeLayout implements MainClassMethods
 	public void onAnuncioSelected(Anuncio anuncio,int position) {
 		// Parent id 5 marks an ad opened from this view's own list. onBackPressed checks for it so
 		// that back returns to the list instead of leaving the section.
-		setIndividualAdView(anuncio,5);
+		setIndividualAdView(anuncio,AnunciosListViewFragment.ID);
 		trackAdd(Integer.toString(anuncio.getId()));
 	}
 	
@@ -191,7 +192,7 @@ public class AnunciosListView extends RelativeLayout implements MainClassMethods
 				
 				// Only an ad opened from the list (parent id 5) flips back to child 0. Any other
 				// parent id hands control back to the parent fragment.
-				if( getIndividualAdView().getIdParentView() == 5) {
+				if( getIndividualAdView().getIdParentView() == AnunciosListViewFragment.ID) {
 					mainContainer.setDisplayedChild(0);	
 				}
 				else {

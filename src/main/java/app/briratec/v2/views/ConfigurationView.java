@@ -18,6 +18,7 @@ import app.briratec.I7C_mainV2;
 import app.briratec.R;
 import app.briratec.datamodels.UserV2;
 import app.briratec.utils.AppUtils;
+import app.briratec.v2.fragments.ConfigurationViewFragment;
 import app.briratec.v2.interfaces.FacebookCallbacks;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.interfaces.TwitterCallbacks;
@@ -307,7 +308,7 @@ public class ConfigurationView extends RelativeLayout implements MainClassMethod
 	@Override
 	public void onUserLogin(boolean showLoginWindow) {
 		// 7: configuration view as parent of the login view
-		getMainClass().idParentToLoginView = 7;
+		getMainClass().idParentToLoginView = ConfigurationViewFragment.ID;
 		// The parent id must be set before onUserLogin so the login view knows which view opened
 		// it.
 		getMainClass().onUserLogin(showLoginWindow);

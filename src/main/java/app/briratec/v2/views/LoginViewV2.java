@@ -30,6 +30,9 @@ import app.briratec.R;
 import app.briratec.datamodels.ResultLoginRequest;
 import app.briratec.datamodels.UserV2;
 import app.briratec.utils.AppUtils;
+import app.briratec.v2.fragments.ClasificadosViewFragment;
+import app.briratec.v2.fragments.ConfigurationViewFragment;
+import app.briratec.v2.fragments.MyAdsViewFragment;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.interfaces.UserSessionCallbacks;
 import app.briratec.v2.services.I7C_RequestHandler;
@@ -82,13 +85,13 @@ public class LoginViewV2 extends RelativeLayout implements MainClassMethods{
 			public void onClick(View view) {
 				int idParentToLoginView = getMainClass().idParentToLoginView;
 				switch(idParentToLoginView){
-					case 1: //Es la sección Clasificados
+					case ClasificadosViewFragment.ID: //Es la sección Clasificados
 						getMainClass().showClasificadosViewFragment(true);
 						break;
-					case 4: //Es la sección Mis Anuncios
+					case MyAdsViewFragment.ID: //Es la sección Mis Anuncios
 						getMainClass().showMyAdsViewFragment();
 						break;
-					case 7: //Es la sección Configuración
+					case ConfigurationViewFragment.ID: //Es la sección Configuración
 						getMainClass().showConfigurationViewFragment();
 						break;
 						
@@ -536,7 +539,7 @@ public class LoginViewV2 extends RelativeLayout implements MainClassMethods{
 
 	@Override
 	public void onBackPressed() {
-		if(getMainClass().idParentToLoginView==7){
+		if(getMainClass().idParentToLoginView==ConfigurationViewFragment.ID){
 			getMainClass().showConfigurationViewFragment();
 		}else{
 			getMainClass().showClasificadosViewFragment(true);

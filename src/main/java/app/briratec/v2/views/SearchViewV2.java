@@ -36,6 +36,7 @@ import app.briratec.datamodels.Subcategoria;
 import app.briratec.v2.adapters.ClasificationListRow;
 import app.briratec.v2.adapters.FiltersListLAV2;
 import app.briratec.v2.adapters.FiltersListRowV2;
+import app.briratec.v2.fragments.AnunciosListViewFragment;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.services.I7C_RequestHandler;
 import app.briratec.v2.utils.ProjectUtils;
@@ -1147,7 +1148,7 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
     public void onBackPressed() {
         // A parent view id of 5 returns to the clasificados view; any other value goes to the
         // parent fragment.
-        if (idParentView == 5) {
+        if (idParentView == AnunciosListViewFragment.ID) {
             getMainClass().showClasificadosViewFragment(false);
         } else {
             getMainClass().showParentFragment();
