@@ -205,7 +205,7 @@ public class LoginViewV2 extends RelativeLayout implements MainClassMethods{
 		EditText usernameET = (EditText)loginDialog.findViewById(R.id.usernameET);
 		EditText passwordET = (EditText)loginDialog.findViewById(R.id.passwordET);
 		
-		if(Build.VERSION.SDK_INT<=10){
+		if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1){
 			usernameET.setTextColor(Color.BLACK);
 			passwordET.setTextColor(Color.BLACK);
 		}
