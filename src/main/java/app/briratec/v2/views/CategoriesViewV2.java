@@ -194,8 +194,8 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 
 		@Override
 		public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response,
-				int requestCode, HashMap<String, String> configuration,
-				WeakReference<View> contextView) {
+				int requestCode, HashMap<String, String> params,
+				WeakReference<View> viewRef) {
 			
 			// Either list may be null if its section failed to parse. setCategoriesList then
 			// clears the rows, and setLoMasVistoGallery leaves the gallery unchanged.

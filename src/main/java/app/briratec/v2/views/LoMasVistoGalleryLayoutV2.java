@@ -26,8 +26,8 @@ import java.util.List;
 @SuppressLint("InflateParams")
 public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 	private LinearLayout.LayoutParams rowLP=null;
-	private HorizontalScrollView menuScroll;
-	private LinearLayout menuContainer;
+	private HorizontalScrollView galleryScroll;
+	private LinearLayout galleryContainer;
 	private ClasificadosSectionCallbacks listener;
 	
 	public LoMasVistoGalleryLayoutV2(Context context) {
@@ -46,20 +46,20 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 		
 		final LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		menuScroll = (HorizontalScrollView) inflater.inflate(
+		galleryScroll = (HorizontalScrollView) inflater.inflate(
 				R.layout.horizontal_scroll_view, null);
-		menuContainer = (LinearLayout) menuScroll
+		galleryContainer = (LinearLayout) galleryScroll
 				.findViewById(R.id.hsv_mainContainer);
-		menuScroll.setSmoothScrollingEnabled(true);
+		galleryScroll.setSmoothScrollingEnabled(true);
 		// On release, center the row lying under the middle of the scroll view
-		menuScroll.setOnTouchListener(new View.OnTouchListener() {
+		galleryScroll.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					// Centre in content coordinates. For example, scrollX 300 and width 600 give
 					// 600. A row at left 550 with width 200 covers 550–750, so the view scrolls by
 					// 650−600 = 50.
-					int center = (menuScroll.getScrollX() + (menuScroll
+					int center = (galleryScroll.getScrollX() + (galleryScroll
 							.getWidth() / 2));
 					LinearLayout linearLayout = (LinearLayout) findViewById(R.id.hsv_mainContainer);
 					int childrenNum = linearLayout.getChildCount();
@@ -70,7 +70,7 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 							int viewLeft = v.getLeft();
 							int viewWidth = v.getWidth();
 							if (center >= viewLeft && center <= viewLeft + viewWidth) {
-								menuScroll.smoothScrollBy((viewWidth / 2 + viewLeft)
+								galleryScroll.smoothScrollBy((viewWidth / 2 + viewLeft)
 										- center, 0);
 								break;
 							}
@@ -83,7 +83,7 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 			}
 		});
 		
-		this.addView(menuScroll, new LinearLayout.LayoutParams(
+		this.addView(galleryScroll, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
 	}
@@ -95,7 +95,7 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 	public void setData(List<Anuncio> listAnunciosLMV) {
 		boolean isInternetEnabled=AppUtils.isInternetEnabled(getContext());
 		
-		menuContainer.removeAllViews();
+		galleryContainer.removeAllViews();
 		if(isInternetEnabled){
 			try{
 				File lmvDir=((I7C_mainV2)getContext()).getDataProvider().getLMVDir();
@@ -117,7 +117,7 @@ public class LoMasVistoGalleryLayoutV2 extends LinearLayout {
 			// The listener is copied into each row, so set it before calling setData.
 			row.setListener(listener);
 			
-			menuContainer.addView(row, rowLP);
+			galleryContainer.addView(row, rowLP);
 		}
 	}
 

@@ -178,8 +178,8 @@ public class SearchViewV2 extends RelativeLayout implements MainClassMethods {
                     modifyClasifHandler(row);
                 } else {
                     // Other levels load their choices off the UI thread and append a new row.
-                    LoadClasifDialogAT loadJSONFilterAT = new LoadClasifDialogAT(level);
-                    loadJSONFilterAT.execute();
+                    LoadClasifDialogAT loadClasifDialogAT = new LoadClasifDialogAT(level);
+                    loadClasifDialogAT.execute();
                 }
             }
         });
