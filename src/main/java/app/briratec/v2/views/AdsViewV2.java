@@ -20,6 +20,8 @@ import app.briratec.datamodels.Anuncio;
 import app.briratec.datamodels.ResultAnunciosRequest;
 import app.briratec.datamodels.Subcategoria;
 import app.briratec.utils.AppUtils;
+import app.briratec.v2.fragments.AnunciosListViewFragment;
+import app.briratec.v2.fragments.SearchViewFragment;
 import app.briratec.v2.interfaces.AnunciosListSectionCallbacks;
 import app.briratec.v2.interfaces.MainClassMethods;
 import app.briratec.v2.services.I7C_RequestHandler;
@@ -47,7 +49,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	 * Records which method rendered last (5 for setView, 2 for setViewFromSearch), so results from
 	 * paging and sorting go back to the same one.
 	 */
-	private int idParentView = 5;
+	private int idParentView = AnunciosListViewFragment.ID;
 
 	private String[] orderArrayData = null;
 	private String[] orderArrayLabel = null;
@@ -100,7 +102,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	private void setStyle() {
 
 		// Requires the context to be I7C_mainV2, with at least two typefaces in tfs.
-		Typeface[] tfs = ((I7C_mainV2) getMainClass()).tfs;
+		Typeface[] tfs = getMainClass().tfs;
 		TextView label;
 
 		label = (TextView) this.findViewById(R.id.avHeaderText);
@@ -219,9 +221,9 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 						rar.setSubcategoria(subcategoria);
 						rar.setResultCode(code);
 
-						if (idParentView == 5) {
+						if (idParentView == AnunciosListViewFragment.ID) {
 							setView(rar, false);
-						} else if (idParentView == 2) {
+						} else if (idParentView == SearchViewFragment.ID) {
 							setViewFromSearch(rar, false);
 						}
 
@@ -230,7 +232,7 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 					@Override
 					public void requestFailed(int code) {
 
-						if (code == 99) {// error de coneccion
+						if (code == I7C_RequestHandler.RESULT_NO_INTERNET) {// error de coneccion
 							Toast.makeText(getContext(),
 									R.string.error_no_internet_2,
 									Toast.LENGTH_LONG).show();
@@ -276,10 +278,10 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 		
 		
 		// Only result code 0 renders; any other code leaves the screen as it was.
-		if ( resultAnunciosRequest.getResultCode() == 0 ){
+		if ( resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK ){
 			
 			// Marks search mode, so paging and sorting results come back to this method.
-			idParentView = 2;
+			idParentView = SearchViewFragment.ID;
 			
 			final HashMap<String, String> params = resultAnunciosRequest
 					.getRequestParams();
@@ -413,9 +415,9 @@ public class AdsViewV2 extends LinearLayout implements MainClassMethods {
 	
 	public void setView( final ResultAnunciosRequest resultAnunciosRequest, boolean restartScroll ) {
 
-		if (resultAnunciosRequest.getResultCode() == 0) {
+		if (resultAnunciosRequest.getResultCode() == I7C_RequestHandler.RESULT_OK) {
             // Marks subcategory mode, so paging and sorting results come back to this method.
-            idParentView = 5;
+            idParentView = AnunciosListViewFragment.ID;
             final HashMap<String, String> params = resultAnunciosRequest.getRequestParams();
 
             this.setRequestParams( params );

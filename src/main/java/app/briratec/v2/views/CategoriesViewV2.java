@@ -194,8 +194,8 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 
 		@Override
 		public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response,
-				int requestCode, HashMap<String, String> configuration,
-				WeakReference<View> contextView) {
+				int requestCode, HashMap<String, String> params,
+				WeakReference<View> viewRef) {
 			
 			// Either list may be null if its section failed to parse. setCategoriesList then
 			// clears the rows, and setLoMasVistoGallery leaves the gallery unchanged.
@@ -231,7 +231,7 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 			if(!internetEnabled) {
 				// Offline, the data came from the disk file. The cached content is rendered first,
 				// and then code 99 shows the check-connection message.
-				this.requestFailed(99);
+				this.requestFailed(I7C_RequestHandler.RESULT_NO_INTERNET);
 			}	
 			
 			//si se llamo al refresh hay que hacer un refresh complete despues de recibir
@@ -252,7 +252,7 @@ public class CategoriesViewV2 extends LinearLayout implements MainClassMethods {
 			
 			// 99 is the code this listener treats as no connection. Any other code is formatted
 			// into error_code_str.
-			if(errorCode == 99) {
+			if(errorCode == I7C_RequestHandler.RESULT_NO_INTERNET) {
 				Toast.makeText(getContext(),R.string.check_internet_connection,Toast.LENGTH_LONG).show();
 			}
 			else {

@@ -61,7 +61,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 		getSubcategoriesView().setActionsListener(this);
 		
 		
-		((View) findViewById(R.id.cvSearchET)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.cvSearchET).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				getMainClass().showSearchViewFragment(null, true);
@@ -69,7 +69,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 			}
 		});
 		
-		((View) findViewById(R.id.scBtnBack)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.scBtnBack).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mainContainer.setDisplayedChild(0);
@@ -297,7 +297,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 			@Override
 			public void requestFailed(int resultCode) {
 				// 99: no internet connection available
-				if(resultCode == 99){
+				if(resultCode == I7C_RequestHandler.RESULT_NO_INTERNET){
 					Toast.makeText(getContext(), R.string.error_no_internet_2, Toast.LENGTH_LONG).show();
 				}
 				else{
@@ -327,7 +327,7 @@ public class ClasificadosView extends RelativeLayout implements MainClassMethods
 
 	@Override
 	public void onLMVGalleryItemClicked(Anuncio anuncio) {
-		getMainClass().showInvidiaulAdView(anuncio);
+		getMainClass().showIndividualAdView(anuncio);
 		trackAdd(Integer.toString(anuncio.getId()));
 	}
 	
