@@ -103,7 +103,7 @@ public class MyAdsView extends RelativeLayout
     public void setupView() {
         if (checkUser()) {
             getMyAdsHomeView().initLayout(user);
-            mainContainer.setDisplayedChild(0);
+            mainContainer.setDisplayedChild(MyAdsHomeView.MAV_ID_VIEW);
         }
     }
 
@@ -242,7 +242,7 @@ public class MyAdsView extends RelativeLayout
             addAdView.setUser(user);
             addAdView.OnMediaSaved(type, anuncio);
         }
-        mainContainer.setDisplayedChild(2);
+        mainContainer.setDisplayedChild(AddAdViewV2.MAV_ID_VIEW);
     }
 
     @Override
@@ -254,20 +254,20 @@ public class MyAdsView extends RelativeLayout
     public void onBackPressed() {
         if (mainContainer != null) {
             switch (mainContainer.getDisplayedChild()) {
-                case 1:
+                case IndividualMyAdViewV2.MAV_ID_VIEW:
                     if (getMainClass().isFlagUpdateMyAds()) {
                         setupView();
                     } else {
-                        mainContainer.setDisplayedChild(0);
+                        mainContainer.setDisplayedChild(MyAdsHomeView.MAV_ID_VIEW);
                     }
                     break;
-                case 2:
+                case AddAdViewV2.MAV_ID_VIEW:
                     if (getAddAdView().getDisplayedSection() > 0) {
                         getAddAdView().onBackPressed();
                     } else {
                         int parentMAVIdView = getAddAdView().getParentMAVIdView();
 
-                        if (parentMAVIdView == 2 && fromSavedState) {
+                        if (parentMAVIdView == AddAdViewV2.MAV_ID_VIEW && fromSavedState) {
                             fromSavedState = false;
                             setupView();
                         } else if (parentMAVIdView != MAV_ID_VIEW) {
@@ -293,7 +293,7 @@ public class MyAdsView extends RelativeLayout
         if (anuncio.getStatus() != 99) {
             List<Categoria> categorias = getMainClass().getDataProvider().getListCategorias();
             getIndividualMyAdView().setView(anuncio, categorias);
-            mainContainer.setDisplayedChild(1);
+            mainContainer.setDisplayedChild(IndividualMyAdViewV2.MAV_ID_VIEW);
         } else if (AppUtils.isInternetEnabled(getContext())) {
             showAnuncioCanceladoDialog(anuncio);
         } else {
@@ -306,7 +306,7 @@ public class MyAdsView extends RelativeLayout
     public void onCreateNewAd(int mavIdView) {
         if (AppUtils.isInternetEnabled(getContext())) {
             getAddAdView().initLayout(user, null, mavIdView);
-            mainContainer.setDisplayedChild(2);
+            mainContainer.setDisplayedChild(AddAdViewV2.MAV_ID_VIEW);
         }
     }
 
@@ -327,7 +327,7 @@ public class MyAdsView extends RelativeLayout
             Toast.makeText(getContext(), R.string.error_connection, Toast.LENGTH_LONG).show();
         } else {
             getAddAdView().initLayout(user, anuncio, mavIdView);
-            mainContainer.setDisplayedChild(2);
+            mainContainer.setDisplayedChild(AddAdViewV2.MAV_ID_VIEW);
         }
     }
 
@@ -431,12 +431,12 @@ public class MyAdsView extends RelativeLayout
 
     @Override
     public void onPublishing() {
-        mainContainer.setDisplayedChild(0);
+        mainContainer.setDisplayedChild(MyAdsHomeView.MAV_ID_VIEW);
     }
 
     public void onPublished() {
 
-        if (mainContainer != null && mainContainer.getDisplayedChild() == 0) {
+        if (mainContainer != null && mainContainer.getDisplayedChild() == MyAdsHomeView.MAV_ID_VIEW) {
             getMyAdsHomeView().initLayout(user);
         }
     }
