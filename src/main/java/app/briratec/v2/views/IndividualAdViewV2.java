@@ -676,7 +676,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 
 			// Request code 99 is handled as "no connection". Any other code is shown in a generic
 			// failure toast.
-			if(requestCode == 99) // sin conexion
+			if(requestCode == I7C_RequestHandler.RESULT_NO_INTERNET) // sin conexion
 				Toast.makeText(getContext(), R.string.check_internet_connection,
 						Toast.LENGTH_LONG).show();
 			else
@@ -864,7 +864,7 @@ public class IndividualAdViewV2 extends LinearLayout implements MainClassMethods
 
 			// Same failure handling as for saving a comment; the stored comments replace the
 			// loading view.
-			if(requestCode == 99) // sin conexion
+			if(requestCode == I7C_RequestHandler.RESULT_NO_INTERNET) // sin conexion
 				Toast.makeText(getContext(), R.string.check_internet_connection,
 						Toast.LENGTH_LONG).show();
 			else

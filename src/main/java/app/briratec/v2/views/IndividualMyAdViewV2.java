@@ -909,7 +909,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 		@Override
 		public void requestFailed(int errCode) {
 			// 99: sin conexion a internet
-			if(errCode == 99)
+			if(errCode == I7C_RequestHandler.RESULT_NO_INTERNET)
 				Toast.makeText(getContext(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getContext(), getResources().getString(R.string.request_failed_code_str,errCode), Toast.LENGTH_LONG).show();
@@ -963,7 +963,7 @@ public class IndividualMyAdViewV2 extends LinearLayout implements MainClassMetho
 		@Override
 		public void requestFailed(int errCode) {
 			// 99: sin conexion a internet
-			if(errCode == 99)
+			if(errCode == I7C_RequestHandler.RESULT_NO_INTERNET)
 				Toast.makeText(getContext(), R.string.check_internet_connection, Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(getContext(), getResources().getString(R.string.request_failed_code_str,errCode), Toast.LENGTH_LONG).show();
