@@ -403,7 +403,7 @@ public class MyAdsHomeView extends RelativeLayout implements MainClassMethods {
 									// The list is sorted newest first on the "dd-MM-yyyy HH:mm"
 									// creation date. A date that cannot be parsed compares as
 									// equal and keeps its relative place.
-									SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+									SimpleDateFormat format = new SimpleDateFormat(Anuncio.FORMAT_FECHA_HORA_FINAL);
 
 									try {
 										Date date1 = format.parse(anuncio.getFechaCreacion());
