@@ -132,8 +132,8 @@ public class MyAdsView extends RelativeLayout
         acDialog.getWindow().getDecorView().setBackgroundColor(getContext()
                 .getResources().getColor(R.color.info7_bcg_color));
 
-        Button imavBtnDelete = (Button) acDialog.findViewById(R.id.ac_deleteAd);
-        imavBtnDelete.setOnClickListener(new OnClickListener() {
+        Button acBtnDelete = (Button) acDialog.findViewById(R.id.ac_deleteAd);
+        acBtnDelete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 onDeleteAd(anuncio);
@@ -516,11 +516,11 @@ public class MyAdsView extends RelativeLayout
         @Override
         public void requestSucceeded(I7C_RequestHandler.ResponseRequestHandler response, int code,
                                      HashMap<String, String> params, WeakReference<View> viewRef) {
-            ResultRepublishAdRequest rdar = (ResultRepublishAdRequest) response.getResult();
+            ResultRepublishAdRequest rrar = (ResultRepublishAdRequest) response.getResult();
 
-            int resCode = rdar.getCode();
+            int resCode = rrar.getCode();
             if (resCode == 200) {
-                String message = rdar.getMessage();
+                String message = rrar.getMessage();
 
                 if (!message.equalsIgnoreCase("")) {
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
