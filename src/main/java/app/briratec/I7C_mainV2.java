@@ -106,7 +106,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	//current selected menu section
 	private int selIdSectionMenu=-1;
 	//parent of login view
-	public int idParentToLoginView=1;
+	public int idParentToLoginView=ClasificadosViewFragment.ID;
 	//current active fragment
 	private I7CSectionFragment currentSectionFragment=null;
 	
@@ -322,7 +322,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 				        //check if first application time
 				        boolean isFirstTimeApp=dataProvider.isFirtTimeApp();
 				        if(isFirstTimeApp){
-				        	idParentToLoginView=1;
+				        	idParentToLoginView=ClasificadosViewFragment.ID;
 				        	showLoginViewFragment(false);
 				        }else{
 				        	//call set user callback and load user from preferences
@@ -474,7 +474,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	public void showClasificadosViewFragment(boolean restartView) {
 		
 		if(clasificadosViewFragment!=null && 
-				currentSectionFragment.getIdView()==1 &&
+				currentSectionFragment.getIdView()==ClasificadosViewFragment.ID &&
 				clasificadosViewFragment.getMainContainerDisplayedChild()==1){
 				clasificadosViewFragment.onBackPressed();
 		}else{
@@ -691,34 +691,34 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		//get current view
 		int idCurrentView=currentSectionFragment.getIdView();
 		//special views will return to clasificados
-		inSpecialView=(idCurrentView==3 ||
-				idCurrentView==7);
+		inSpecialView=(idCurrentView==FavouritesViewFragment.ID ||
+				idCurrentView==ConfigurationViewFragment.ID);
 		if(inSpecialView){
-			idParentView=1;
+			idParentView=ClasificadosViewFragment.ID;
 		}
 		switch (idParentView) {
 		case-1:
 			showExitAlertDialog();
 			break;
-		case 5:
+		case AnunciosListViewFragment.ID:
 			showAnunciosListViewFragment(0, null, null);
 			break;
-		case 1:
+		case ClasificadosViewFragment.ID:
 			showClasificadosViewFragment(inSpecialView);
 			break;
-		case 2:
+		case SearchViewFragment.ID:
 			showSearchViewFragment(null,false);
 			break;
-		case 3:
+		case FavouritesViewFragment.ID:
 			showFavouritesViewFragment();
 			break;
-		case 4:
-			if(currentSectionFragment.getIdView()==5)
+		case MyAdsViewFragment.ID:
+			if(currentSectionFragment.getIdView()==AnunciosListViewFragment.ID)
 				showClasificadosViewFragment(false);
 			else
 				showMyAdsViewFragment();
 			break;
-		case 6:
+		case LoginViewFragment.ID:
 			showLoginViewFragment(false);
 			break;
 		default:
@@ -757,7 +757,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 				case 0:
-					idParentToLoginView=4;
+					idParentToLoginView=MyAdsViewFragment.ID;
 					showLoginViewFragment(true);
 					break;
 				case 1:
@@ -788,14 +788,14 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 			int idSection=section.getIdView();
 			int idCurrentSection=currentSectionFragment.getIdView();
 			//special treatment for some views
-			if(idSection==3){
-				if(idCurrentSection!=5){
+			if(idSection==FavouritesViewFragment.ID){
+				if(idCurrentSection!=AnunciosListViewFragment.ID){
 					section.setIdParentView(currentSectionFragment.getIdView());
 				}
-			}else if(idSection==6){
-				if(idCurrentSection!=8)
+			}else if(idSection==LoginViewFragment.ID){
+				if(idCurrentSection!=RegisterViewFragment.ID)
 					section.setIdParentView(currentSectionFragment.getIdView());
-			}else if(idSection==4 && idCurrentSection==6){
+			}else if(idSection==MyAdsViewFragment.ID && idCurrentSection==LoginViewFragment.ID){
 				//keep the parent of the current view
 				section.setIdParentView(currentSectionFragment.getIdParentView());
 			}
@@ -913,7 +913,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	public void onUserLoggedOut() {
 		//if current view is configuration view then notify it
 		if(currentSectionFragment!=null && 
-				currentSectionFragment.getIdView()==7){
+				currentSectionFragment.getIdView()==ConfigurationViewFragment.ID){
 			configurationViewFragment.getConfigurationView().onUserLoggedOut();
 		}
 		//set my ads view null
@@ -927,17 +927,17 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 	private I7CSectionFragment getSectionFragmentFromId(int id){
 		try{
 			switch (id) {
-			case 1:
+			case ClasificadosViewFragment.ID:
 				return clasificadosViewFragment;
-			case 2:
+			case SearchViewFragment.ID:
 				return searchViewFragment;
-			case 3:
+			case FavouritesViewFragment.ID:
 				return favouritesViewFragment;
-			case 4:
+			case MyAdsViewFragment.ID:
 				return myAdsViewFragment;
-			case 5:
+			case AnunciosListViewFragment.ID:
 				return anunciosListViewFragment;
-			case 6:
+			case LoginViewFragment.ID:
 				return loginViewFragment;
 			default:
 				return null;
@@ -960,7 +960,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 			vibrator.vibrate(new long[]{200, 300, 200, 300}, -1);
 		}
 		//update my ads view
-		if(myAdsViewFragment!=null && currentSectionFragment.getIdView()==4){
+		if(myAdsViewFragment!=null && currentSectionFragment.getIdView()==MyAdsViewFragment.ID){
 			myAdsViewFragment.onPublished();
 		}
 		if(i7cReceiver!=null){
@@ -994,7 +994,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 			Bundle extras=intent.getExtras();
 			if(extras!=null){
 				if(extras.containsKey("fromPublishedAdNotif")){
-					if(myAdsViewFragment!=null && currentSectionFragment.getIdView()==4){
+					if(myAdsViewFragment!=null && currentSectionFragment.getIdView()==MyAdsViewFragment.ID){
 						//update my ads view
 						myAdsViewFragment.onPublished();
 					}else
