@@ -307,8 +307,8 @@ public class I7C_App  extends Application {
            if(startSplitt < text.length()){
                  // Search in a String of word-characters. 
                  // The pattern \w+ matches corresponding string of word-characters.
-                 Pattern whitespace = Pattern.compile("\\w+");  
-                 Matcher matcher = whitespace.matcher(text.substring(startSplitt));
+                 Pattern word = Pattern.compile("\\w+");  
+                 Matcher matcher = word.matcher(text.substring(startSplitt));
                  int coincidence;
                  // Extends the row to the end of the first word in the rest of the text, unless
                  // that word runs to the end. With "hello world foo" and length 5, the rows are
@@ -404,8 +404,8 @@ public class I7C_App  extends Application {
    public String addNL(String text){	   
        String new_text = "";
        int startSplitt = 0;
-       Pattern whitespace = Pattern.compile("<br>");  
-       Matcher matcher = whitespace.matcher(text);
+       Pattern br = Pattern.compile("<br>");  
+       Matcher matcher = br.matcher(text);
 
        while (matcher.find() && !matcher.hitEnd())
        {            
