@@ -13,8 +13,8 @@ public class I7C_Receiver extends BroadcastReceiver {
 	public I7C_Receiver(){
 		
 	}
-	public I7C_Receiver(AdEventsHandler reportEventsHandler) {
-		adEventsHandler = reportEventsHandler;
+	public I7C_Receiver(AdEventsHandler adEventsHandler) {
+		this.adEventsHandler = adEventsHandler;
 	}
 	
 	
