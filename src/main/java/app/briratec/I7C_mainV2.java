@@ -212,7 +212,7 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 				FragmentManager fm=getSupportFragmentManager();
 				if(fm!=null){
 					myAdsViewFragment=(MyAdsViewFragment)fm.getFragment(savedInstanceState, "myAdsViewFragment");
-					UserV2 user=(UserV2)savedInstanceState.getParcelable("user");
+					UserV2 user=savedInstanceState.getParcelable("user");
 					this.onUserLoggedIn(user);
 				}
 			}

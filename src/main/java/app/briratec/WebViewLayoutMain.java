@@ -69,7 +69,7 @@ public class WebViewLayoutMain extends Activity{
 				         super.onProgressChanged(view, newProgress);
 				    }
 					@Override  
-			        public boolean onJsAlert(WebView view, String url, String message, android.webkit.JsResult result) {  
+			        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {  
 			            // Clear the username field when the page reports an already registered user
 			            if (message.contains(pista_registro) || message.contains(pista_registro2)){
 			            	// A javascript: URL runs the statement in the current page instead of
