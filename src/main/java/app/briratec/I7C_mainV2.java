@@ -354,13 +354,13 @@ public class I7C_mainV2 extends FragmentActivity implements MenuDrawerCallbacks,
 		        	//track app
 		        	trackApp();
 		        	if(!internetEnabled)
-			           	requestFailed(99);
+			           	requestFailed(I7C_RequestHandler.RESULT_NO_INTERNET);
 				}
 			}
 			
 			@Override
 			public void requestFailed(int code) {
-				if(code==99){
+				if(code==I7C_RequestHandler.RESULT_NO_INTERNET){
 					Toast.makeText(I7C_mainV2.this, R.string.check_internet_connection, Toast.LENGTH_LONG).show();
 				}else{
 		        	Toast.makeText(I7C_mainV2.this, getResources().getString(R.string.error_code_str, code), Toast.LENGTH_LONG).show();
