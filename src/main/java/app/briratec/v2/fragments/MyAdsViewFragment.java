@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.briratec.I7CSectionFragment;
+import app.briratec.I7C_mainV2;
 import app.briratec.datamodels.Anuncio;
 import app.briratec.datamodels.Categoria;
 import app.briratec.datamodels.Media;
@@ -176,13 +177,13 @@ public class MyAdsViewFragment extends I7CSectionFragment {
         // Maps the request code to the media type passed to onNewMedia. Any other code gives "".
         switch (requestCode) {
             // image requests
-            case 84:
-            case 86:
+            case I7C_mainV2.CAMERA_PHOTO_CODE:
+            case I7C_mainV2.SELECT_IMAGE_FILE_CODE:
                 typeRequest = "type_image";
                 break;
             // video requests
-            case 85:
-            case 87:
+            case I7C_mainV2.CAMERA_VIDEO_CODE:
+            case I7C_mainV2.SELECT_VIDEO_FILE_CODE:
                 typeRequest = "type_video";
                 break;
             default:
@@ -210,7 +211,7 @@ public class MyAdsViewFragment extends I7CSectionFragment {
             }
 
             // media picked from storage, or no file path known yet: resolve it from the returned URI
-            if (requestCode == 86 || requestCode == 87 ||
+            if (requestCode == I7C_mainV2.SELECT_IMAGE_FILE_CODE || requestCode == I7C_mainV2.SELECT_VIDEO_FILE_CODE ||
                     myAdsView.getNewMediaFilePath().equalsIgnoreCase("")) {
                 String filePath = AppUtils.getRealPathFromURI(context, data.getData());
                 myAdsView.setNewMediaFilePath(filePath);
