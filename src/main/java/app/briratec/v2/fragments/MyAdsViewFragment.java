@@ -133,7 +133,6 @@ public class MyAdsViewFragment extends I7CSectionFragment {
             fromSavedStateRestored = true;
 
             newAd = savedInstanceState.getParcelable("newAd");
-            setNewAd(newAd);
             newMediaFilePath = savedInstanceState.getString("newMediaFilePath");
 
             user = savedInstanceState.getParcelable("user");
