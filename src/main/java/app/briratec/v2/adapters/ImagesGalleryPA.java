@@ -53,8 +53,7 @@ public class ImagesGalleryPA extends PagerAdapter {
 		String url = item.getUrl();
 		igv.setImage(url, item.getType(), item.isInternetFile() );
 
-		// -1 and -1 are MATCH_PARENT for width and height.
-		container.addView(igv, new ViewGroup.LayoutParams(-1, -1));
+		container.addView(igv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		return igv;
 	}

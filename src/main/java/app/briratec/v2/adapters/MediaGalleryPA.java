@@ -62,7 +62,7 @@ public class MediaGalleryPA extends PagerAdapter {
 			// Shows the cover label only for the item marked as portada.
 			igv.configPortada(item.isPortada());
 
-			container.addView(root_view, new ViewGroup.LayoutParams(-1, -1));
+			container.addView(root_view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}else{
 			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			root_view = inflater.inflate(R.layout.new_file_multimedia, null);
@@ -70,7 +70,7 @@ public class MediaGalleryPA extends PagerAdapter {
 			// This click reports position -1, since the view is not a MediaGalleryView.
 			root_view.setOnClickListener(itemOCL);
 
-			container.addView(root_view, new ViewGroup.LayoutParams(-1, -1));
+			container.addView(root_view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 
 		return root_view;
