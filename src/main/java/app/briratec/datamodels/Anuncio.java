@@ -659,21 +659,21 @@ public class Anuncio implements Parcelable {
                 filtro.setNombre(nombre);
                 // tipos de dato: 1 = select, 2 = texto, 3 = numerico //
                 if (tipoDato.equalsIgnoreCase("numeric")) {
-                    filtro.setTipoDato(3);
+                    filtro.setTipoDato(Filtro.TYPE_NUMERIC);
                 } else if (tipoDato.equalsIgnoreCase("select")) {
-                    filtro.setTipoDato(1);
+                    filtro.setTipoDato(Filtro.TYPE_SELECT);
                 } else if (tipoDato.equalsIgnoreCase("text")) {
-                    filtro.setTipoDato(2);
+                    filtro.setTipoDato(Filtro.TYPE_TEXT);
                 }
                 Keyvar keyvar = new Keyvar();
                 // Select values (type 1) need no extra input field and only get the name and raw
                 // value set below.
                 switch (filtro.getTipoDato()) {
-                    case 2 :
+                    case Filtro.TYPE_TEXT :
                         // codigo para tipo de dato texto //
                         keyvar.setTextInput(valor);
                         break;
-                    case 3 :
+                    case Filtro.TYPE_NUMERIC :
                         // codigo para tipo de dato numerico //
                         keyvar.setNumericInput(valor);
                         // numericInput keeps the raw number, while the name and raw value set
