@@ -25,7 +25,7 @@ public class ExifUtil
 
             // Orientation 1 is the normal EXIF orientation, so the bitmap is returned unchanged
             // and no copy is allocated.
-            if (orientation == 1)
+            if (orientation == ExifInterface.ORIENTATION_NORMAL)
             	  return bitmap;
 
             Matrix matrix = new Matrix();
@@ -34,30 +34,30 @@ public class ExifUtil
             // 90 degrees, or both. Any other value returns the bitmap untouched.
             switch (orientation)
             {
-            	  case 2:
+            	  case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
             		    matrix.setScale(-1, 1);
             		    break;
-              	case 3:
+              	case ExifInterface.ORIENTATION_ROTATE_180:
               		  matrix.setRotate(180);
               		  break;
-              	case 4:
+              	case ExifInterface.ORIENTATION_FLIP_VERTICAL:
               		  matrix.setRotate(180);
               		  // postScale applies the mirror after the rotation; swapping the order would
               		  // mirror on the other axis.
               		  matrix.postScale(-1, 1);
               		  break;
-              	case 5:
+              	case ExifInterface.ORIENTATION_TRANSPOSE:
               		  matrix.setRotate(90);
               		  matrix.postScale(-1, 1);
               		  break;
-              	case 6:
+              	case ExifInterface.ORIENTATION_ROTATE_90:
               		  matrix.setRotate(90);
               		  break;
-              	case 7:
+              	case ExifInterface.ORIENTATION_TRANSVERSE:
               		  matrix.setRotate(-90);
               		  matrix.postScale(-1, 1);
               		  break;
-              	case 8:
+              	case ExifInterface.ORIENTATION_ROTATE_270:
               		  matrix.setRotate(-90);
               		  break;
               	default:
@@ -95,10 +95,10 @@ public class ExifUtil
     {
         // Defaults to 1 when the file can't be read or has no orientation tag, so rotateBitmap
         // leaves the image as is.
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
           try {
                 ExifInterface exif = new ExifInterface(photoPath);
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             } catch (Throwable e) {
                 Log.e(TAG, "Error getExifOrientation :: " + e.getMessage() );
             }
@@ -119,16 +119,16 @@ public class ExifUtil
 			// file; 2, a mirror only, keeps the file's own width and height.
 			switch(orientation)
 			{
-				  case 5:
-				  case 6:   case 7:	
-				  case 8:
+				  case ExifInterface.ORIENTATION_TRANSPOSE:
+				  case ExifInterface.ORIENTATION_ROTATE_90:   case ExifInterface.ORIENTATION_TRANSVERSE:	
+				  case ExifInterface.ORIENTATION_ROTATE_270:
 				  	   ret = true;
 				  	   break;
-				  case 3:
-				  case 4:
+				  case ExifInterface.ORIENTATION_ROTATE_180:
+				  case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 				  	   ret = false;
 				  	   break;
-				  case 1:	case 2:
+				  case ExifInterface.ORIENTATION_NORMAL:	case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
 				  default:
 					    //************* Sin orientacion de exif ****************** 
 					    
