@@ -405,14 +405,14 @@ public class AppUtils
 		
 		// Models in this list are excluded. A model name containing any entry makes the method
 		// return false.
-		List<String> valid_phones_videos = Arrays.asList(
+		List<String> invalid_phones_videos = Arrays.asList(
 				"GT-"
 		);
-		int length = valid_phones_videos.size();
+		int length = invalid_phones_videos.size();
 		
 		for( int i = 0 ; i < length ; i++ )
 		{
-			if( model.contains( valid_phones_videos.get(i) ) )
+			if( model.contains( invalid_phones_videos.get(i) ) )
 			{
 				ret = false;
 				break;
