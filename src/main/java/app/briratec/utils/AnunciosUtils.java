@@ -28,7 +28,7 @@ public class AnunciosUtils
 		error1 = error2 = false;
 		
 		long price_int = 0;
-		double price_int2 = 0.0;
+		double price_double = 0.0;
 		try
         {
 			price_int = Long.parseLong(price);        
@@ -45,7 +45,7 @@ public class AnunciosUtils
 		{
 			try
 	        {
-				price_int2 = Double.parseDouble(price);                      
+				price_double = Double.parseDouble(price);                      
 	        }
 	        catch(Exception ex)
 	        {
@@ -67,7 +67,7 @@ public class AnunciosUtils
 		if( ! error1 )
 			ret = fmt.format(price_int);
 		else if( ! error2 )
-			ret = fmt.format(price_int2);
+			ret = fmt.format(price_double);
 		else
 			ret = "$ 0";
 		

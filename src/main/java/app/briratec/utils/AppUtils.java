@@ -251,7 +251,7 @@ public class AppUtils
 		error1 = error2 = false;
 		
 		long price_int = 0;
-		double price_int2 = 0.0;
+		double price_double = 0.0;
 		try
         {
 			price_int = Long.parseLong(price);        
@@ -266,7 +266,7 @@ public class AppUtils
 		{
 			try
 	        {
-				price_int2 = Double.parseDouble(price);                      
+				price_double = Double.parseDouble(price);                      
 	        }
 	        catch(Exception ex)
 	        {
@@ -287,7 +287,7 @@ public class AppUtils
 		if( ! error1 )
 			ret = fmt.format(price_int);
 		else if( ! error2 )
-			ret = fmt.format(price_int2);
+			ret = fmt.format(price_double);
 		else
 			ret = "$ 0";
 		
