@@ -825,11 +825,10 @@ public class Anuncio implements Parcelable {
      * "110".
      */
     public String getTipo() {
-        String chkTipo = new StringBuilder(tipoTxt ? "1" : "0")
+        return new StringBuilder(tipoTxt ? "1" : "0")
                 .append(tipoImg ? "1" : "0")
                 .append("0")
                 .toString();
-        return chkTipo;
     }
     public void setTipo(String tipo) {
         // Strings that are not exactly three characters long are ignored, and the third character

@@ -13,11 +13,8 @@ public class ProjectUtils {
 	 */
 	public static RelativeLayout.LayoutParams getProjectRootLP( Context context ){
 		
-		RelativeLayout.LayoutParams lp = null;
-		
-		lp = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
-		int bm = (int)context.getResources().getDimension(R.dimen.height_MenuHandler);
-		lp.bottomMargin = bm;
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
+		lp.bottomMargin = (int)context.getResources().getDimension(R.dimen.height_MenuHandler);
 		
 		return lp;
 	}
